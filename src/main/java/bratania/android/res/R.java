@@ -3,17 +3,17 @@ package bratania.android.res;
 public final class R {
 
     public static final class attr {
-        public static final int res_f869b0ab__display_name = 2130969670;
-        public static final int res_f869b0ab__dx = 2130969671;
-        public static final int res_f869b0ab__dy = 2130969672;
-        public static final int res_f869b0ab__font = 2130969673;
-        public static final int res_f869b0ab__font__style = 2130969674;
-        public static final int res_f869b0ab__fonts = 2130969675;
-        public static final int res_f869b0ab__padding_bottom = 2130969676;
-        public static final int res_f869b0ab__padding_left = 2130969677;
-        public static final int res_f869b0ab__padding_right = 2130969678;
-        public static final int res_f869b0ab__padding_top = 2130969679;
-        public static final int res_f869b0ab__uri = 2130969680;
+        public static final int res_f869b0ab__display_name = 2130773062;
+        public static final int res_f869b0ab__dx = 2130773063;
+        public static final int res_f869b0ab__dy = 2130773064;
+        public static final int res_f869b0ab__font = 2130773065;
+        public static final int res_f869b0ab__font__style = 2130773066;
+        public static final int res_f869b0ab__fonts = 2130773067;
+        public static final int res_f869b0ab__padding_bottom = 2130773068;
+        public static final int res_f869b0ab__padding_left = 2130773069;
+        public static final int res_f869b0ab__padding_right = 2130773070;
+        public static final int res_f869b0ab__padding_top = 2130773071;
+        public static final int res_f869b0ab__uri = 2130773072;
         private attr() {}
     }
     public static final class bool {
@@ -108,8 +108,8 @@ public final class R {
         public static final int Res_f869b0ab_Font_res_f869b0ab__padding_right = 6;
         public static final int Res_f869b0ab_Font_res_f869b0ab__padding_top = 7;
         public static final int Res_f869b0ab_Font_res_f869b0ab__uri = 8;
-        public static final int[] Res_f869b0ab_Font = new int[]{2130969670, 2130969671, 2130969672, 2130969674,
-                2130969676, 2130969677, 2130969678, 2130969679, 2130969680};
+        public static final int[] Res_f869b0ab_Font = new int[]{2130773062, 2130773063, 2130773064, 2130773066,
+                2130773068, 2130773069, 2130773070, 2130773071, 2130773072};
         private styleable() {}
     }
     private R() {}
