@@ -9,7 +9,7 @@ rm -rf "$T/aars-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/aars-unpacked" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 
 # The project's own R packages; each AAR adds its own.
-packages=(com.pririrex.libs.commons com.pririrex.libs.app_widgets.digital_clock
+packages=(bratania.android.fad7 com.pririrex.libs.commons com.pririrex.libs.app_widgets.digital_clock
           com.pririrex.libs.app_widgets.material_battery_widget com.pririrex.libs.app_widgets.weather)
 res_dirs=()
 for aar in "$T"/aars/*.aar; do
