@@ -604,9 +604,10 @@ public final class LibSettings extends SimpleSettingsProvider {
 
         /**
          * The APPID parameter is added once here. Each builder then adds its own path and
-         * parameters to a copy of this URI.
+         * parameters to a copy of this URI. The system property {@code openweathermap.uri} gives
+         * another base (a local stand-in).
          */
-        public static final Uri WEB_SERVICE_URI = Uri.parse("https://api.openweathermap.org/data/2.5").buildUpon()
+        public static final Uri WEB_SERVICE_URI = Uri.parse(System.getProperty("openweathermap.uri", "https://api.openweathermap.org/data/2.5")).buildUpon()
                 .appendQueryParameter(HTTP_PARAM_APPID, API_KEY).build();
 
         /** 10 minutes, in milliseconds. */
