@@ -22,6 +22,11 @@ for aar in "$T"/aars/*.aar; do
     [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# The support library (beside AndroidX for material-dialogs) defines the same enum and flag attrs as AndroidX, and
+# aapt rejects an attr whose values come twice. aapt reads the last -S first: that copy stays, the others become
+# bare references.
+printf '%s\n' "$T"/aars-unpacked/*/res/values*/*.xml | sort -r | xargs perl -0pi -e \
+    's{<attr\b[^>]*?\bname="([^"]+)"[^>]*(?<!/)>(?:(?!</attr>).)*?<(?:enum|flag)\b.*?</attr>}{$seen{$1}++ ? "<attr name=\"$1\"/>" : $&}gse'
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 
