@@ -11,9 +11,9 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.pririrex.dashboard.MainActivity;
 import com.pririrex.dashboard.R;
 import com.pririrex.dashboard.util.DrawableXmlParser;
 
@@ -28,7 +28,7 @@ public class IconDetailsDialogTest {
     private final DrawableXmlParser.Icon icon = new DrawableXmlParser.Icon("ic_sun", "Sun");
 
     private MaterialDialog show(Bitmap bitmap) {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IconDetailsDialog fragment = IconDetailsDialog.create(bitmap, icon, false);
         fragment.show(activity.getFragmentManager(), "icon");
         activity.getFragmentManager().executePendingTransactions();
