@@ -3,6 +3,7 @@ package com.pririrex.libs.app_widgets.material_battery_widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
@@ -88,10 +90,11 @@ public class BatteryAppWidgetTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    private int place(Class<?> providerClass) {
+    private int place(Class<?> providerClass) throws PackageManager.NameNotFoundException {
         ComponentName provider = new ComponentName(app, providerClass);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = provider;
+        info.providerInfo = app.getPackageManager().getReceiverInfo(provider, 0);
         info.initialLayout = R.layout.mbw_31f102d8__app_widget;
         shadowOf(manager).addInstalledProvider(info);
         int id = ++lastId;
@@ -142,7 +145,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void aCircleDrawsTheChargeAsAnArc() {
+    public void aCircleDrawsTheChargeAsAnArc() throws Exception {
         setBatteryLevel(57);
         Bitmap bitmap = bitmapOf(place(CircleBatteryAppWidgetProvider.class));
         assertEquals(110, bitmap.getWidth());
@@ -151,7 +154,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void aRectangleIsFilledToTheLevel() {
+    public void aRectangleIsFilledToTheLevel() throws Exception {
         setBatteryLevel(30);
         Bitmap bitmap = bitmapOf(place(RectangleBatteryAppWidgetProvider.class));
         // The fill runs from y = 103 up by 30 % of the 90 px inside (to y = 76).
@@ -160,7 +163,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void batteryLowRedrawsEveryWidget() {
+    public void batteryLowRedrawsEveryWidget() throws Exception {
         setBatteryLevel(50);
         int circle = place(CircleBatteryAppWidgetProvider.class), rectangle = place(RectangleBatteryAppWidgetProvider.class);
         Bitmap circleBefore = bitmapOf(circle), rectangleBefore = bitmapOf(rectangle);
@@ -172,7 +175,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void removingAWidgetDeletesItsSettings() throws InterruptedException {
+    public void removingAWidgetDeletesItsSettings() throws Exception {
         setBatteryLevel(50);
         int removed = place(CircleBatteryAppWidgetProvider.class), kept = place(CircleBatteryAppWidgetProvider.class);
         AppWidgetsSettings.setTextColorLow(app, removed, RED);
@@ -188,7 +191,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void okStoresTheSizeAndColourAndRedrawsTheWidget() {
+    public void okStoresTheSizeAndColourAndRedrawsTheWidget() throws Exception {
         setBatteryLevel(50);
         int id = place(CircleBatteryAppWidgetProvider.class);
         Bitmap before = bitmapOf(id);
@@ -208,7 +211,7 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void cancelStoresNothing() {
+    public void cancelStoresNothing() throws Exception {
         setBatteryLevel(50);
         int id = place(CircleBatteryAppWidgetProvider.class);
         Activity settings = openSettings(id);
@@ -220,7 +223,14 @@ public class BatteryAppWidgetTest {
     }
 
     @Test
-    public void aPickedActivityBecomesTheTapTarget() {
+    public void settingsWithoutAWidgetIdFinishCancelled() {
+        Activity settings = Robolectric.buildActivity(ActivityAppWidgetSettings.class).setup().get();
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void aPickedActivityBecomesTheTapTarget() throws Exception {
         ComponentName target = new ComponentName("com.example.app", "com.example.app.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
