@@ -3,10 +3,14 @@ package com.pririrex.dashboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,13 +36,19 @@ import java.io.OutputStream;
  * It starts the activity (a class name, taken in com.pririrex.dashboard when it has no dot) with the extras
  * (true/false as booleans, whole numbers as ints, the rest as strings), lets it settle, draws its window to
  * target/start/&lt;Activity&gt;.png and prints the texts the window and any dialog over it show.
+ * With -Dstart.widget it places a widget instead (see startWidget).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetHost.ParcellingAppWidgetManager.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("start.widget") != null) {
+            startWidget(System.getProperty("start.widget"));
+            return;
+        }
         Activity activity = startActivity(System.getProperty("start.activity", "MainActivity"),
                 System.getProperty("start.extras", ""));
         show(activity.getWindow().getDecorView(), activity.getClass().getSimpleName());
@@ -46,6 +57,29 @@ public class Start {
                 System.out.println("-- dialog:");
                 printTexts(dialog.getWindow().getDecorView());
             }
+        }
+    }
+
+    /**
+     * Places a widget of the provider class (taken among the manifest's receivers when it has no dot) at
+     * -Dstart.size=WxH dp (110x110), with the battery at -Dstart.battery=% (57) as the system's sticky broadcast,
+     * draws it to target/start/&lt;Provider&gt;.png and, with -Dstart.configure=true, opens its configure activity.
+     */
+    static void startWidget(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 57)));
+        String className = name;
+        for (ActivityInfo receiver : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+            if (!name.contains(".") && receiver.name.endsWith("." + name))
+                className = receiver.name;
+        String[] size = System.getProperty("start.size", "110x110").split("x");
+        int id = WidgetHost.place(Class.forName(className), Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        show(WidgetHost.viewOf(id), className.substring(className.lastIndexOf('.') + 1));
+        if (Boolean.getBoolean("start.configure")) {
+            Activity settings = WidgetHost.configure(id);
+            show(settings.getWindow().getDecorView(), settings.getClass().getSimpleName());
         }
     }
 

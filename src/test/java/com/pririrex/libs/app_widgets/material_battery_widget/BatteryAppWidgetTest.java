@@ -4,29 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.pririrex.dashboard.WidgetHost.configure;
+import static com.pririrex.dashboard.WidgetHost.idle;
+import static com.pririrex.dashboard.WidgetHost.place;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.pririrex.dashboard.WidgetHost;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.material_battery_widget.receivers.CircleBatteryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.material_battery_widget.receivers.RectangleBatteryAppWidgetProvider;
@@ -49,77 +47,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BatteryAppWidgetTest.ParcelingAppWidgetManager.class)
+@Config(shadows = WidgetHost.ParcellingAppWidgetManager.class)
 public class BatteryAppWidgetTest {
 
     private static final int GREEN = 0xFF4CAF50, RED = 0xFFF44336;
 
-    /** The host gets a parcelled copy of the views, as from a real widget host (the provider recycles its bitmaps). */
-    @Implements(AppWidgetManager.class)
-    public static class ParcelingAppWidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        @Override
-        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            Parcel parcel = Parcel.obtain();
-            views.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            super.updateAppWidget(appWidgetId, RemoteViews.CREATOR.createFromParcel(parcel));
-            parcel.recycle();
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private int lastId;
-
-    private static void idle() {
-        for (int i = 0; i < 3; i++)
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                shadowOf(looper).idle();
-    }
 
     private void setBatteryLevel(int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    private int place(Class<?> providerClass) throws PackageManager.NameNotFoundException {
-        ComponentName provider = new ComponentName(app, providerClass);
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = provider;
-        info.providerInfo = app.getPackageManager().getReceiverInfo(provider, 0);
-        info.initialLayout = R.layout.mbw_31f102d8__app_widget;
-        shadowOf(manager).addInstalledProvider(info);
-        int id = ++lastId;
-        shadowOf(manager).bindAppWidgetId(id, provider);
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110);
-        manager.updateAppWidgetOptions(id, options);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-        idle();
-        return id;
-    }
-
     private Bitmap bitmapOf(int id) {
         ImageView image = shadowOf(manager).getViewFor(id).findViewById(R.id.mbw_31f102d8__image);
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
-    }
-
-    private Activity openSettings(int id) {
-        Activity activity = Robolectric.buildActivity(ActivityAppWidgetSettings.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
-                .setup().get();
-        idle();
-        return activity;
     }
 
     private static AlertDialog dialogOf(Activity activity, Class<?> fragmentClass) {
@@ -147,7 +93,7 @@ public class BatteryAppWidgetTest {
     @Test
     public void aCircleDrawsTheChargeAsAnArc() throws Exception {
         setBatteryLevel(57);
-        Bitmap bitmap = bitmapOf(place(CircleBatteryAppWidgetProvider.class));
+        Bitmap bitmap = bitmapOf(place(CircleBatteryAppWidgetProvider.class, 110, 110));
         assertEquals(110, bitmap.getWidth());
         assertEquals(GREEN, bitmap.getPixel(99, 55));              // 3 o'clock: within 57 %
         assertNotEquals(GREEN, bitmap.getPixel(11, 55));           // 9 o'clock: beyond it
@@ -156,7 +102,7 @@ public class BatteryAppWidgetTest {
     @Test
     public void aRectangleIsFilledToTheLevel() throws Exception {
         setBatteryLevel(30);
-        Bitmap bitmap = bitmapOf(place(RectangleBatteryAppWidgetProvider.class));
+        Bitmap bitmap = bitmapOf(place(RectangleBatteryAppWidgetProvider.class, 110, 110));
         // The fill runs from y = 103 up by 30 % of the 90 px inside (to y = 76).
         assertEquals(GREEN, bitmap.getPixel(12, 80));
         assertNotEquals(GREEN, bitmap.getPixel(12, 72));
@@ -165,7 +111,8 @@ public class BatteryAppWidgetTest {
     @Test
     public void batteryLowRedrawsEveryWidget() throws Exception {
         setBatteryLevel(50);
-        int circle = place(CircleBatteryAppWidgetProvider.class), rectangle = place(RectangleBatteryAppWidgetProvider.class);
+        int circle = place(CircleBatteryAppWidgetProvider.class, 110, 110);
+        int rectangle = place(RectangleBatteryAppWidgetProvider.class, 110, 110);
         Bitmap circleBefore = bitmapOf(circle), rectangleBefore = bitmapOf(rectangle);
         setBatteryLevel(10);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
@@ -177,7 +124,8 @@ public class BatteryAppWidgetTest {
     @Test
     public void removingAWidgetDeletesItsSettings() throws Exception {
         setBatteryLevel(50);
-        int removed = place(CircleBatteryAppWidgetProvider.class), kept = place(CircleBatteryAppWidgetProvider.class);
+        int removed = place(CircleBatteryAppWidgetProvider.class, 110, 110);
+        int kept = place(CircleBatteryAppWidgetProvider.class, 110, 110);
         AppWidgetsSettings.setTextColorLow(app, removed, RED);
         AppWidgetsSettings.setTextColorLow(app, kept, RED);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -193,9 +141,9 @@ public class BatteryAppWidgetTest {
     @Test
     public void okStoresTheSizeAndColourAndRedrawsTheWidget() throws Exception {
         setBatteryLevel(50);
-        int id = place(CircleBatteryAppWidgetProvider.class);
+        int id = place(CircleBatteryAppWidgetProvider.class, 110, 110);
         Bitmap before = bitmapOf(id);
-        Activity settings = openSettings(id);
+        Activity settings = configure(id);
         ((SeekBar) settings.findViewById(R.id.mbw_31f102d8__seek_bar__text_size)).setProgress(30);
         click(settings, R.id.mbw_31f102d8__text_color__low__preview_box);
         AlertDialog picker = dialogOf(settings, ColorPickerDialog.class);
@@ -213,8 +161,8 @@ public class BatteryAppWidgetTest {
     @Test
     public void cancelStoresNothing() throws Exception {
         setBatteryLevel(50);
-        int id = place(CircleBatteryAppWidgetProvider.class);
-        Activity settings = openSettings(id);
+        int id = place(CircleBatteryAppWidgetProvider.class, 110, 110);
+        Activity settings = configure(id);
         ((SeekBar) settings.findViewById(R.id.mbw_31f102d8__seek_bar__text_size)).setProgress(30);
         click(settings, R.id.mbw_31f102d8__button__cancel);
 
@@ -237,9 +185,9 @@ public class BatteryAppWidgetTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, launcher);
         setBatteryLevel(50);
-        int id = place(CircleBatteryAppWidgetProvider.class);
+        int id = place(CircleBatteryAppWidgetProvider.class, 110, 110);
 
-        Activity settings = openSettings(id);
+        Activity settings = configure(id);
         ((Toolbar) settings.findViewById(R.id.mbw_31f102d8__toolbar__shortcut)).getMenu()
                 .performIdentifierAction(R.id.mbw_31f102d8__action__pick_activity, 0);
         ListView activities = dialogOf(settings, FragmentActivityPicker.class).getListView();
