@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModel;
@@ -99,8 +100,8 @@ public class Fad7 extends DialogFragment {
     public final Fad7 addMessengerProviders(MessengerProvider<Fad7>... providers) {
         for (MessengerProvider<Fad7> provider : providers) {
             mMessengerProviders.add(provider);
-            if (provider instanceof androidx.fragment.app.Fragment && getTargetFragment() == null)
-                setTargetFragment((androidx.fragment.app.Fragment) provider, 0);
+            if (provider instanceof Fragment && getTargetFragment() == null)
+                setTargetFragment((Fragment) provider, 0);
         }
         return this;
     }
@@ -114,7 +115,6 @@ public class Fad7 extends DialogFragment {
      * A dialog builder with the buttons set by {@link #setPositiveButton(int)} and
      * {@link #setNegativeButton(int)}; the positive button sends {@code positiveWhat}.
      */
-    @SuppressWarnings("unchecked")
     protected AlertDialog.Builder newAlertDialogBuilder(final int positiveWhat) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         if (getArguments().getInt(KEY_POSITIVE_BUTTON) != 0)
