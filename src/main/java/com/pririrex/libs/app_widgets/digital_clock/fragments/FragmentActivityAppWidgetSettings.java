@@ -500,6 +500,9 @@ public class FragmentActivityAppWidgetSettings extends Fad7
 
         mSpinnerDateFormats.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
 
+        // reloadSettings runs again on every theme pick, so the menu is cleared before it is
+        // inflated, or its items would multiply.
+        mToolbarShortcut.getMenu().clear();
         mToolbarShortcut.inflateMenu(R.menu.nw__digital_clock_app_widget__fragment_activity_app_widget_settings__toolbar__shortcut);
         mToolbarShortcut.setOnMenuItemClickListener(mToolbarShortcutOnMenuItemClickListener);
 
