@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -78,8 +79,11 @@ public class WidgetHost {
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
         manager.updateAppWidgetOptions(id, options);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        // Robolectric hands an explicit broadcast to every receiver whose filter matches (so also the
+        // __Alt variants); the system gives it to the named provider alone.
+        ((BroadcastReceiver) providerClass.getDeclaredConstructor().newInstance()).onReceive(app,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         idle();
         return id;
     }

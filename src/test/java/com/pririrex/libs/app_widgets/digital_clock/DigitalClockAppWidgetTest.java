@@ -2,31 +2,30 @@ package com.pririrex.libs.app_widgets.digital_clock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.pririrex.dashboard.WidgetHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.pririrex.dashboard.WidgetHost;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider_4x4;
 import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider__Alt;
-import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.AppWidgets;
 import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings.DigitalClockAppWidgets;
 
 import org.junit.Test;
@@ -34,26 +33,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetHost.ParcellingAppWidgetManager.class)
 public class DigitalClockAppWidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private int nextId = 1;
-
-    private static void idle() {
-        for (int i = 0; i < 2; i++)
-            for (Looper looper : ShadowLooper.getAllLoopers())
-                shadowOf(looper).idle();
-    }
 
     /** Hands a widget broadcast to the provider, as the system does (explicitly, to that one class). */
     private void broadcast(String action, Class<?> provider, int id) {
@@ -68,16 +61,12 @@ public class DigitalClockAppWidgetTest {
         idle();
     }
 
-    /** Places a clock as a launcher does: binds an id to the provider, then sends the update. */
-    private int place(Class<?> provider) {
-        final AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, provider);
-        info.initialLayout = R.layout.nw__digital_clock_app_widget__app_widget;
-        shadowOf(manager).addInstalledProvider(info);
-        final int id = nextId++;
-        shadowOf(manager).bindAppWidgetId(id, info.provider);
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, provider, id);
-        return id;
+    private static int place(Class<?> provider) {
+        try {
+            return WidgetHost.place(provider, 250, 110);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Activity openSettings(int id) {
@@ -93,15 +82,23 @@ public class DigitalClockAppWidgetTest {
         idle();
     }
 
-    @Test
-    public void placedClockDrawsItsBitmap() {
-        DigitalClockAppWidgets.i.setTimeFormatIndex(app, 1);
-        DigitalClockAppWidgets.i.setDateShown(app, nextId, true);
-        final View view = shadowOf(manager).getViewFor(place(DigitalClockAppWidgetProvider.class));
-        final ImageView image = view.findViewById(R.id.nw__digital_clock_app_widget__image);
-        final Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertTrue(bitmap.getWidth() > bitmap.getHeight() && bitmap.getHeight() > 10);
+    private Bitmap bitmapOf(int id) {
+        final View view = shadowOf(manager).getViewFor(id);
         assertEquals(View.GONE, view.findViewById(R.id.nw__digital_clock_app_widget__progress_bar).getVisibility());
+        final ImageView image = view.findViewById(R.id.nw__digital_clock_app_widget__image);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void placedClockDrawsTheTimeAndTheChosenDate() {
+        DigitalClockAppWidgets.i.setTimeFormatIndex(app, 1);
+        final int id = place(DigitalClockAppWidgetProvider.class);
+        final Bitmap time = bitmapOf(id);
+        assertTrue(time.getWidth() > time.getHeight() && time.getHeight() > 10);
+
+        DigitalClockAppWidgets.i.setDateShown(app, id, true);
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, DigitalClockAppWidgetProvider.class, id);
+        assertTrue(bitmapOf(id).getHeight() > time.getHeight());
     }
 
     @Test
@@ -118,8 +115,10 @@ public class DigitalClockAppWidgetTest {
     @Test
     public void altClockTakesItsThemeFromTheAltList() {
         final int alt = place(DigitalClockAppWidgetProvider__Alt.class), normal = place(DigitalClockAppWidgetProvider.class);
-        assertSame(AppWidgets.getThemes(app, true)[0], DigitalClockAppWidgets.i.getTheme(app, alt));
-        assertSame(AppWidgets.getThemes(app, false)[0], DigitalClockAppWidgets.i.getTheme(app, normal));
+        // The first alt theme draws a background, the first normal one none.
+        final Bitmap altBitmap = bitmapOf(alt), normalBitmap = bitmapOf(normal);
+        assertTrue(Color.alpha(altBitmap.getPixel(altBitmap.getWidth() / 2, 0)) > 0);
+        assertEquals(0, Color.alpha(normalBitmap.getPixel(normalBitmap.getWidth() / 2, 0)));
     }
 
     @Test
