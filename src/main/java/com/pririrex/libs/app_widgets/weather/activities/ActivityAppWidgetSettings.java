@@ -2,6 +2,7 @@ package com.pririrex.libs.app_widgets.weather.activities;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +19,6 @@ import com.pririrex.libs.app_widgets.weather.R;
 import com.pririrex.libs.app_widgets.weather.fragments.AppWidgetExtraSettingsFragment;
 import com.pririrex.libs.app_widgets.weather.fragments.AppWidgetSettingsFragment;
 import com.pririrex.libs.app_widgets.weather.receivers.BaseWeatherAppWidgetProvider;
-import com.pririrex.libs.app_widgets.weather.receivers.WeatherAppWidgetProvider;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
 import com.pririrex.libs.commons.activities.BaseActivityAppWidgetSettings;
 import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
@@ -113,7 +113,9 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
 				if (LibSettings.AppWidgets.getMeasurementSystem(ActivityAppWidgetSettings.this) == measurementSystem && LibSettings.AppWidgets.getWindSpeed(ActivityAppWidgetSettings.this) == windSpeed) {
 					app_widget_ids = new int[] { app_widget_id };
 				} else {
-					final List<Integer> app_widget_ids_1 = AppWidgetUtils.getAppWidgetIds(ActivityAppWidgetSettings.this, WeatherAppWidgetProvider.class);
+					final List<Integer> app_widget_ids_1 = new ArrayList<Integer>();
+					for (final Class<? extends AppWidgetProvider> clazz : BaseWeatherAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES)
+						app_widget_ids_1.addAll(AppWidgetUtils.getAppWidgetIds(ActivityAppWidgetSettings.this, clazz));
 					// The cast picks remove(Object) over remove(int index). After removal the
 					// current id is placed first, so it is refreshed before the others and never
 					// appears twice.

@@ -180,7 +180,7 @@ public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider
                     if ((currentTimestamp - weatherOfDayUpdateTimestamp) < 10 * 60 * 1000L
                             && (currentTimestamp - fivedayForecastUpdateTimestamp) < 3 * 60 * 60 * 1000L)
                         continue;
-                }
+                } else continue;
 
                 // Reached when a stored value is stale; a widget with no city (-1) skips this
                 // through the continue above.

@@ -154,6 +154,9 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
 
                     mSymbolNa = getString(R.string.nw__weather_app_widget__symbol__na);
 
+                    // Reset, so a city with no stored row does not show the previous city's weather.
+                    mWeather = mWeatherMain = mWeatherCondition = null;
+                    mWeatherJson = mForecastJson = null;
                     {
                         Cursor cr = getContentResolver().query(SimpleContract.getContentItemUri(getContext(), WeatherProvider.class, WeatherProvider.Weather.class, cityId), null, null, null, null);
                         if (cr != null) {
@@ -546,6 +549,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
 
             final Calendar _calendar = Calendar.getInstance(_timeZone);
             final SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("EEE");
+            _simpleDateFormat.setTimeZone(_timeZone);
             final JSONObject _w[] = new JSONObject[5];
             final String _dateList[] = new String[_w.length];
 
