@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pririrex.dashboard.R;
 
 /**
- * The Home page's banners: titles, images and links from the arrays in res/values/home_banners.xml.
+ * The Home page's banners: titles, images and links from the arrays in res/values/home_strings.xml.
  */
 public class BannersAdapter extends RecyclerView.Adapter<BannersAdapter.ViewHolder> {
 

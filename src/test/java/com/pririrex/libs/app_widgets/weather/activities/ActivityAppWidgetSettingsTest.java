@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
@@ -87,6 +88,15 @@ public class ActivityAppWidgetSettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(LONDON, LibSettings.AppWidgets.getCityId(app, 1));
         assertEquals(MeasurementSystem.METRIC, LibSettings.AppWidgets.getMeasurementSystem(app));
+    }
+
+    @Test
+    public void aNewAlternateWidgetIsConfiguredWithTheAlternateThemes() {
+        Activity activity = Robolectric.buildActivity(ActivityAppWidgetSettings.class,
+                ActivityAppWidgetSettings.newIntentToUpdateAppWidget(app, place(WeatherAppWidgetProvider__Alt.class, 3))).setup().get();
+        idle();
+        // The alternate list holds one theme, so there is no theme to choose.
+        assertEquals(View.GONE, activity.findViewById(R.id.nw__weather_app_widget__view_group__themes).getVisibility());
     }
 
     @Test
