@@ -8,13 +8,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +66,16 @@ public class Start {
 
     /**
      * Places a widget of the provider class (taken among the manifest's receivers when it has no dot) at
-     * -Dstart.size=WxH dp (110x110), with the battery at -Dstart.battery=% (57) as the system's sticky broadcast,
-     * draws it to target/start/&lt;Provider&gt;.png and, with -Dstart.configure=true, opens its configure activity.
+     * -Dstart.size=WxH dp (110x110), with the battery at -Dstart.battery=% (57) as the system's sticky broadcast
+     * and a weather widget's city at -Dstart.city=id (none), lets its work settle, draws it with its lists' rows
+     * to target/start/&lt;Provider&gt;.png and, with -Dstart.configure=true, opens its configure activity.
      */
     static void startWidget(String name) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The system creates the app's content providers as its process starts (WorkManager's initialiser among them).
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("start.battery", 57)));
         String className = name;
@@ -76,6 +85,11 @@ public class Start {
                 className = receiver.name;
         String[] size = System.getProperty("start.size", "110x110").split("x");
         int id = WidgetHost.place(Class.forName(className), Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        if (System.getProperty("start.city") != null) { // as the weather settings store it on OK
+            LibSettings.AppWidgets.setCityId(app, id, Long.getLong("start.city"));
+            WidgetHost.update(id);
+        }
+        WidgetHost.settle();
         show(WidgetHost.viewOf(id), className.substring(className.lastIndexOf('.') + 1));
         if (Boolean.getBoolean("start.configure")) {
             Activity settings = WidgetHost.configure(id);
@@ -103,9 +117,10 @@ public class Start {
         return activity;
     }
 
-    /** Draws the view to target/start/&lt;name&gt;.png and prints the texts it shows. */
+    /** Draws the view over a dark grey wallpaper to target/start/&lt;name&gt;.png and prints the texts it shows. */
     static void show(View view, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.DKGRAY); // the wallpaper, which a widget may let show through
         view.draw(new Canvas(bitmap));
         File file = new File("target/start", name + ".png");
         file.getParentFile().mkdirs();
