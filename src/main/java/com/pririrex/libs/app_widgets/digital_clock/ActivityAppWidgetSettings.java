@@ -1,7 +1,6 @@
 package com.pririrex.libs.app_widgets.digital_clock;
 
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,7 +8,6 @@ import android.os.Bundle;
 
 import com.pririrex.libs.app_widgets.digital_clock.fragments.FragmentActivityAppWidgetSettings;
 import com.pririrex.libs.commons.activities.BaseActivityAppWidgetSettings;
-import com.pririrex.libs.commons.utils.CommonSettings;
 
 /**
  * Configure activity of the digital clock widgets. The fragment handles OK and Cancel.
@@ -25,15 +23,8 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int appWidgetId = getAppWidgetId();
-        // A clock placed just now has not been drawn yet, so its __Alt flag is set here for the
-        // fragment to show the right theme list.
-        final AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId);
-        if (info != null && info.provider.getClassName().endsWith("__Alt"))
-            CommonSettings.setAppWidgetAlternate(appWidgetId, true);
-
         final Bundle args = new Bundle();
-        args.putInt(FragmentActivityAppWidgetSettings.EXTRA_APP_WIDGET_ID, appWidgetId);
+        args.putInt(FragmentActivityAppWidgetSettings.EXTRA_APP_WIDGET_ID, getAppWidgetId());
         assignIntentBuilder().setLayoutId(R.layout.nw__digital_clock_app_widget__activity__app_widget_settings)
                 .setFragment(FragmentActivityAppWidgetSettings.class, args);
         super.onCreate(savedInstanceState);

@@ -3,11 +3,14 @@ package com.pririrex.libs.commons.activities;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+
+import com.pririrex.libs.commons.utils.CommonSettings;
 
 import bratania.android.fad7.ActivityWithFragments;
 
@@ -61,6 +64,11 @@ public class BaseActivityAppWidgetSettings extends ActivityWithFragments {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A widget placed just now has not been drawn yet, so the __Alt flag of its provider is set
+        // here for the settings to offer the alternate themes.
+        final AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(getAppWidgetId());
+        if (info != null && info.provider.getClassName().endsWith("__Alt"))
+            CommonSettings.setAppWidgetAlternate(getAppWidgetId(), true);
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
         if (getAppWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID) {

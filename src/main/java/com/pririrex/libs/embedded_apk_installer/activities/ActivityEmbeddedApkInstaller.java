@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.pririrex.libs.commons.utils.Files;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,7 +62,7 @@ public class ActivityEmbeddedApkInstaller extends Activity {
     }
 
     private boolean copy(int rawResId, File apk) {
-        apk.getParentFile().mkdirs();
+        Files.getCacheDir(this, apk.getParentFile().getName());
         try (InputStream in = getResources().openRawResource(rawResId);
              OutputStream out = new FileOutputStream(apk)) {
             byte[] buffer = new byte[8192];

@@ -3,7 +3,6 @@ package com.pririrex.libs.app_widgets.weather.activities;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import com.pririrex.libs.app_widgets.weather.receivers.BaseWeatherAppWidgetProvi
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
 import com.pririrex.libs.commons.activities.BaseActivityAppWidgetSettings;
 import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
-import com.pririrex.libs.commons.utils.CommonSettings;
 
 import bratania.android.fad7.ActivityWithFragments;
 
@@ -152,12 +150,6 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		// A widget placed just now has not been drawn yet, so its __Alt flag is set here for the
-		// tabs to offer the alternate themes.
-		final AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(getAppWidgetId());
-		if (info != null && info.provider.getClassName().endsWith("__Alt"))
-			CommonSettings.setAppWidgetAlternate(getAppWidgetId(), true);
-
 		assignIntentBuilder().setLayoutId(R.layout.nw__weather_app_widget__activity__app_widget_settings);
 
 		super.onCreate(savedInstanceState);

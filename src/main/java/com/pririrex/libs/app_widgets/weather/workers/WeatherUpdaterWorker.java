@@ -132,14 +132,17 @@ public class WeatherUpdaterWorker extends ListenableWorker {
                     atLeastOneUpdateFailed = true;
             }
 
+            boolean retValue;
             if (!atLeastOneUpdateFailed){
                 // When updateAllAppWidgets returns false, all scheduled work for this class and
                 // these ids is cancelled.
                 if (!AppWidgetUtils.updateAllAppWidgets(mContext, mClazz))
                     WeatherUpdaterWorker.stopAll(mContext, mClazz, mAppWidgetIds);
-            }
+                retValue = true;
+            } else
+                retValue = false;
 
-            mCompleter.set(atLeastOneUpdateFailed ? Result.failure() : Result.success());
+            mCompleter.set(retValue ? Result.success() : Result.failure());
         }
 
         /**
