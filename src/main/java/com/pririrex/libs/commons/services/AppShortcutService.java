@@ -33,9 +33,11 @@ public class AppShortcutService extends Service {
     public static Intent newIntentToLaunchAppShortcut(Context context, ComponentName componentName) {
         Intent intent = new Intent(ACTION_LAUNCH_APP_SHORTCUT, null, context, AppShortcutService.class);
         intent.putExtra(EXTRA_APP_SHORTCUT, componentName);
-        // The intent's own URI becomes its data, so intents that differ only in extras stop
-        // comparing equal and cannot share one PendingIntent.
-        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));  // make intent unique
+        // The data is the URI of a copy that carries the component as a string (toUri leaves out the
+        // ComponentName extra), so intents for different components stop comparing equal and cannot
+        // share one PendingIntent.
+        intent.setData(Uri.parse(new Intent(intent).putExtra(EXTRA_APP_SHORTCUT, componentName.flattenToString())
+                .toUri(Intent.URI_INTENT_SCHEME)));  // make intent unique
         return intent;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.pririrex.dashboard.WidgetHost.configure;
 import static com.pririrex.dashboard.WidgetHost.idle;
 import static com.pririrex.dashboard.WidgetHost.place;
+import static com.pririrex.dashboard.WidgetHost.update;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pririrex.dashboard.WidgetHost;
+import com.pririrex.libs.app_widgets.digital_clock.receivers.DigitalClockAppWidgetProvider;
+import com.pririrex.libs.app_widgets.digital_clock.utils.LibSettings;
 import com.pririrex.libs.app_widgets.material_battery_widget.activities.ActivityAppWidgetSettings;
 import com.pririrex.libs.app_widgets.material_battery_widget.receivers.CircleBatteryAppWidgetProvider;
 import com.pririrex.libs.app_widgets.material_battery_widget.receivers.RectangleBatteryAppWidgetProvider;
@@ -200,5 +203,25 @@ public class BatteryAppWidgetTest {
         Intent tap = shadowOf(app).getNextStartedService();
         assertEquals(AppShortcutService.ACTION_LAUNCH_APP_SHORTCUT, tap.getAction());
         assertEquals(target, tap.getParcelableExtra(AppShortcutService.EXTRA_APP_SHORTCUT));
+    }
+
+    @Test
+    public void eachWidgetTapLaunchesItsOwnShortcut() throws Exception {
+        ComponentName first = new ComponentName("com.example.one", "com.example.one.Main"),
+                second = new ComponentName("com.example.two", "com.example.two.Main");
+        setBatteryLevel(50);
+        int battery = place(CircleBatteryAppWidgetProvider.class, 110, 110);
+        int clock = place(DigitalClockAppWidgetProvider.class, 110, 110);
+        AppWidgetsSettings.setAppShortcut(app, battery, first);
+        LibSettings.DigitalClockAppWidgets.i.setAppShortcut(app, clock, second);
+        update(battery);
+        update(clock);
+
+        shadowOf(manager).getViewFor(battery).findViewById(R.id.mbw_31f102d8__root).performClick();
+        shadowOf(manager).getViewFor(clock).findViewById(
+                com.pririrex.libs.app_widgets.digital_clock.R.id.nw__digital_clock_app_widget__root).performClick();
+        idle();
+        assertEquals(first, shadowOf(app).getNextStartedService().getParcelableExtra(AppShortcutService.EXTRA_APP_SHORTCUT));
+        assertEquals(second, shadowOf(app).getNextStartedService().getParcelableExtra(AppShortcutService.EXTRA_APP_SHORTCUT));
     }
 }
