@@ -34,7 +34,7 @@ public abstract class BaseIntentService extends IntentService {
 
     private PowerManager.WakeLock wakeLock;
 
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     // ================================================================================
     // CONSTRUCTORS
@@ -115,8 +115,7 @@ public abstract class BaseIntentService extends IntentService {
         }
 
         // The flag is set before super.onDestroy(), so work running on the worker thread can check
-        // isDestroyed() and stop early. The field is not volatile, so another thread may not see
-        // the change at once.
+        // isDestroyed() and stop early. The field is volatile, so that thread sees the change.
         destroyed = true;
         super.onDestroy();
     }

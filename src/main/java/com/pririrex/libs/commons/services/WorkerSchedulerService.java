@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -19,9 +20,12 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
+import com.pririrex.libs.commons.utils.IntentUtils;
 import com.pririrex.libs.commons.utils.JobUtils;
 import com.pririrex.libs.commons.utils.ParcelableData;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -44,7 +48,7 @@ public class WorkerSchedulerService extends Service {
      * Maps worker id to data that Data cannot hold; each entry is held until the worker takes it
      * with acquireParcelableData.
      */
-    public static final Map<String, ParcelableData> mParcelableData = new HashMap<>();
+    public static final Map<String, ParcelableData> mParcelableData = Collections.synchronizedMap(new HashMap<String, ParcelableData>());
 
     public static ParcelableData acquireParcelableData(@NonNull String workerId) {
         // Remove, not get: each worker id's data can be taken only once, and the second call
@@ -72,6 +76,7 @@ public class WorkerSchedulerService extends Service {
         catch (Throwable tr) {
             Log.e(TAG, tr.getMessage(), tr);
         }
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
@@ -141,9 +146,11 @@ public class WorkerSchedulerService extends Service {
         }
 
         public PendingIntent buildPendingIntent() {
-            // Request code 0 and no flags: PendingIntents for intents that compare equal share one
-            // instance.
-            return PendingIntent.getService(mContext, 0, mIntent, 0);
+            // Intents that differ only in extras compare equal and would share one PendingIntent, so
+            // the intent's URI, extras included, is set as its data. toUri leaves out int arrays,
+            // so the widget ids go into it as text.
+            final Intent uriIntent = new Intent(mIntent).putExtra(EXTRA_APP_WIDGET_IDS, Arrays.toString(mIntent.getIntArrayExtra(EXTRA_APP_WIDGET_IDS)));
+            return PendingIntent.getService(mContext, 0, new Intent(mIntent).setData(Uri.parse(uriIntent.toUri(Intent.URI_INTENT_SCHEME))), IntentUtils.withImmutable(0));
         }
 
         public void schedule() {

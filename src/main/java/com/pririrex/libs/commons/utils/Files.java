@@ -19,16 +19,15 @@ public class Files {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             return file.getFreeSpace();
         StatFs stat = new StatFs(file.getAbsolutePath());
-        // Both factors are int, so the product is computed in int and can overflow above 2 GB
-        // before widening to long.
-        return stat.getFreeBlocks() * stat.getBlockSize();
+        // Both factors are int, so one is widened first: an int product overflows above 2 GB.
+        return (long) stat.getFreeBlocks() * stat.getBlockSize();
     }
 
     public static long getTotalSpace(@NonNull File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             return file.getTotalSpace();
         StatFs stat = new StatFs(file.getAbsolutePath());
-        return stat.getBlockCount() * stat.getBlockSize();
+        return (long) stat.getBlockCount() * stat.getBlockSize();
     }
 
     public static boolean setReadable(@NonNull File file, boolean readable, boolean owerOnly) {

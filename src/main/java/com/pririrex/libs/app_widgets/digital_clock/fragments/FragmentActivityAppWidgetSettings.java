@@ -534,18 +534,16 @@ public class FragmentActivityAppWidgetSettings extends Fad7
 
             mSpinnerBackgrounds.setAdapter(Spinners.newSimpleArrayAdapter(getContext(), backgroundTitles));
             int backgroundIndex;
-            backgroundIndex = DigitalClockAppWidgets.i.getBackgroundIndex(getContext(), appWidgetId);
-            // A stored background index can point past the end of this theme's list, for example
-            // after a theme change. Any value outside 0 to length-1 falls back to 0.
+            backgroundIndex = settings.containsKey(KEY_BACKGROUND_INDEX) ?
+                    settings.getInt(KEY_BACKGROUND_INDEX)
+                    : DigitalClockAppWidgets.i.getBackgroundIndex(getContext(), appWidgetId);
+            // A pending or stored background index can point past the end of this theme's list,
+            // for example after a theme change. Any value outside 0 to length-1 falls back to 0.
             if (backgroundIndex < 0
                     || backgroundIndex >= mTheme.backgroundDrawableResIds.length)
                 backgroundIndex = 0;
 
-            mSpinnerBackgrounds.setSelection(
-                    settings.containsKey(KEY_BACKGROUND_INDEX) ?
-                            settings.getInt(KEY_BACKGROUND_INDEX)
-                            : backgroundIndex,
-                    false);
+            mSpinnerBackgrounds.setSelection(backgroundIndex, false);
             mSpinnerBackgrounds.setOnItemSelectedListener(mSpinnersOnItemSelectedListener);
         } else {
             final int bgrColor = settings.containsKey(KEY_BACKGROUND_COLOR) ?

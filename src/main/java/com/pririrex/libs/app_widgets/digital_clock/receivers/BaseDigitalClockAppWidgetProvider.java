@@ -445,7 +445,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                             // the same length.
                             if (highlightDay && dateFormat.patternFields[i1] == Calendar.DAY_OF_MONTH) {
                                 final int s = highlightDateFont != null ?
-                                        highlightDateFont.toTypefaceStyle() : Typeface.NORMAL;
+                                        highlightDateFont.toTypefaceStyle() : Typeface.BOLD;
                                 paint.setTypeface(Typeface.create(highlightDateTypeface, s));
                                 shortDateBitmapPieces[i1] = Bitmaps.drawText(dateStrings[i1], highlightDateFont != null ?
                                         highlightDateFont : dateFont, paint);

@@ -18,6 +18,7 @@ import com.pririrex.libs.commons.utils.Networks;
 
 import bratania.android.simpleprovider.SimpleContract;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -167,14 +168,14 @@ public class WeatherUpdaterJob extends JobService {
         }
 
         /**
-         * Returns false with no network or no city set; any failed download also counts as
-         * failure.
+         * Returns false with no network; any failed download also counts as failure. A widget with
+         * no city set has nothing to download and returns true.
          */
         private boolean updateWeather(int appWidgetId) {
             if (!Networks.isInternetAvailable(mContext)) return false;
             long cityId = LibSettings.AppWidgets.getCityId(mContext, appWidgetId);
-            // -1 marks a widget with no city chosen.
-            if (cityId == -1L) return false;
+            // -1 marks a widget with no city chosen: it has nothing to download, which is no failure.
+            if (cityId == -1L) return true;
 
             Uri uri;
             long wofLastUpdate = 0;
@@ -254,15 +255,16 @@ public class WeatherUpdaterJob extends JobService {
                 }
 
                 byte[] buffer = new byte[8192];
-                strBuffer = new StringBuilder();
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int byteCount;
                 while ((byteCount = in.read(buffer)) >= 0) {
                     // Lets an interrupted thread abandon the download between reads.
                     if (Thread.currentThread().isInterrupted()) return null;
-                    // Each chunk is decoded with the platform charset, so a multi-byte character
-                    // split across reads can be garbled.
-                    strBuffer.append(new String(buffer, 0, byteCount));
+                    bytes.write(buffer, 0, byteCount);
                 }
+                // Decoded once, with the platform charset, so a multi-byte character split
+                // across reads stays whole.
+                strBuffer = new StringBuilder(bytes.toString());
             } catch (Throwable t) {
                 t.printStackTrace();
                 return null;

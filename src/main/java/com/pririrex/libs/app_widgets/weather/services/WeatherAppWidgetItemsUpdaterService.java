@@ -608,8 +608,10 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                     _temperatureStr = null;
                 }
                 final Bitmap _weatherIcon = _resImgForWeather > 0 ? decodeBitmapResource(_resImgForWeather) : null;
-                if (_weatherIcon != null)
+                if (_weatherIcon != null) {
+                    bitmapWidth = Math.max(bitmapWidth, _weatherIcon.getWidth());
                     bitmapHeight += (int) (mMarginMedium + _weatherIcon.getHeight());
+                }
                 TextSize _textSizeTemperature = null;
                 if (_temperatureStr != null) {
                     mPaint.setTypeface(Typeface.create(mMainTypeface, Typeface.NORMAL));

@@ -24,6 +24,7 @@ import com.pririrex.libs.commons.utils.Networks;
 
 import bratania.android.simpleprovider.SimpleContract;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -146,8 +147,8 @@ public class WeatherUpdaterWorker extends ListenableWorker {
         }
 
         /**
-         * Returns false when there is no internet, no city is configured (-1), or a needed
-         * download fails. It returns true when nothing was stale enough to fetch.
+         * Returns false when there is no internet or a needed download fails. It returns true when
+         * nothing was stale enough to fetch, or no city is configured (-1), so nothing is to fetch.
          */
         private boolean updateWeather(final int appWidgetId) {
             if (!Networks.isInternetAvailable(mContext))
@@ -155,7 +156,7 @@ public class WeatherUpdaterWorker extends ListenableWorker {
 
             final long cityId = LibSettings.AppWidgets.getCityId(mContext, appWidgetId);
             if (cityId == -1)
-                return false;
+                return true;
 
             final Uri weatherUri = SimpleContract.getContentItemUri(mContext, WeatherProvider.class, WeatherProvider.Weather.class, cityId);
             final Cursor c = mContext.getContentResolver().query(weatherUri, null, null, null, null);
@@ -235,7 +236,7 @@ public class WeatherUpdaterWorker extends ListenableWorker {
                 }  //  if
 
                 buffer = new byte[8192];
-                final StringBuilder out = new StringBuilder();
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
                 while (true) {
                     bytesRead = is.read(buffer);
                     if (bytesRead < 0)
@@ -246,10 +247,11 @@ public class WeatherUpdaterWorker extends ListenableWorker {
                     if (Thread.currentThread().isInterrupted())
                         return null;
 
-                    // Each chunk is decoded with the platform default charset.
-                    out.append(new String(buffer, 0, bytesRead));
+                    out.write(buffer, 0, bytesRead);
                 }  //  while
-                return out;
+                // Decoded once, with the platform default charset, so a character split across
+                // two reads stays whole.
+                return new StringBuilder(out.toString());
             } catch (final Throwable t) {
                 t.printStackTrace();
                 return null;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -67,12 +68,17 @@ public class WeatherAppWidgetItemsUpdaterServiceTest {
         TimeZone.setDefault(deviceTimeZone);
     }
 
-    /** The texts drawn in the image of a row of the current list. */
-    private String drawn(int position, int imageId) {
+    /** The image of a row of the current list. */
+    private Bitmap image(int position, int imageId) {
         factory.onDataSetChanged();
         RemoteViews views = factory.getViewAt(position);
         ImageView image = views.apply(app, new FrameLayout(app)).findViewById(imageId);
-        return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** The texts drawn in the image of a row of the current list. */
+    private String drawn(int position, int imageId) {
+        return shadowOf(image(position, imageId)).getDescription();
     }
 
     private void showCity(long cityId) {
@@ -110,5 +116,8 @@ public class WeatherAppWidgetItemsUpdaterServiceTest {
 
         String day = drawn(0, R.id.nw__weather_app_widget__image__forecast__next_day_1);
         assertTrue(day, day.contains("TUE"));
+        // The day's image is as wide as its icon, which is wider than the day's texts.
+        assertTrue(image(0, R.id.nw__weather_app_widget__image__forecast__next_day_1).getWidth()
+                >= BitmapFactory.decodeResource(app.getResources(), R.drawable.nw__weather_app_widget__ic__sunny).getWidth());
     }
 }

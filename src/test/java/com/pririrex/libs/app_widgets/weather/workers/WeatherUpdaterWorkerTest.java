@@ -1,11 +1,13 @@
 package com.pririrex.libs.app_widgets.weather.workers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.pririrex.libs.app_widgets.weather.providers.WeatherProvider;
 import com.pririrex.libs.app_widgets.weather.receivers.WeatherAppWidgetProvider;
 import com.pririrex.libs.app_widgets.weather.utils.LibSettings;
+import com.pririrex.libs.commons.services.WorkerSchedulerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +73,8 @@ public class WeatherUpdaterWorkerTest {
         return WorkManager.getInstance(app).getWorkInfosByTag(WeatherUpdaterWorker.class.getName()).get();
     }
 
-    private WorkInfo.State downloadNow(int appWidgetId) throws Exception {
-        WeatherUpdaterWorker.startNow(app, WeatherAppWidgetProvider.class, new int[]{appWidgetId});
+    private WorkInfo.State downloadNow(int... appWidgetIds) throws Exception {
+        WeatherUpdaterWorker.startNow(app, WeatherAppWidgetProvider.class, appWidgetIds);
         // Runs startWork; the widget update that the worker then sends stays queued.
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 200 && !workInfos().get(0).getState().isFinished(); i++)
@@ -90,6 +93,23 @@ public class WeatherUpdaterWorkerTest {
     public void unknownCityStoresNothing() throws Exception {
         assertEquals(WorkInfo.State.FAILED, downloadNow(placeWidget(1)));
         assertNull(WeatherProvider.getWeatherOfDay(app, 1));
+    }
+
+    @Test
+    public void aWidgetWithoutCityLetsTheOthersBeRedrawn() throws Exception {
+        assertEquals(WorkInfo.State.SUCCEEDED, downloadNow(placeWidget(LONDON), placeWidget(-1)));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())));
+    }
+
+    @Test
+    public void eachWidgetGetsItsOwnPendingIntent() {
+        for (int appWidgetId : new int[]{1, 2}) {
+            PendingIntent pendingIntent = new WorkerSchedulerService.Builder(app, WeatherUpdaterWorker.class)
+                    .appWidgetId(appWidgetId).buildPendingIntent();
+            assertArrayEquals(new int[]{appWidgetId}, shadowOf(pendingIntent).getSavedIntent()
+                    .getIntArrayExtra(WorkerSchedulerService.EXTRA_APP_WIDGET_IDS));
+        }
     }
 
     @Test
