@@ -142,7 +142,7 @@ public final class Geohash12 {
         // Each of the 12 characters takes 5 bits, and the bits alternate between longitude and
         // latitude, with longitude first.
         for (int j = 0; j < GEOHASH_LEN; j++) {
-            for (int k = 0; k < 5; k++) {
+            for (int k = 0; k < GEOBYTE_SIZE; k++) {
                 //Step 2: divide the interval
                 mid = (ranges[i][0] + ranges[i][1]) / 2;
 
@@ -151,16 +151,16 @@ public final class Geohash12 {
                 if (latlngs[i] <= mid) {
                     ranges[i][1] = mid;
                     if (needBits)
-                        bits[j * 5 + k] = 0;
+                        bits[j * GEOBYTE_SIZE + k] = 0;
                 } else {
                     ranges[i][0] = mid;
 
                     if (needBits)
-                        bits[j * 5 + k] = 1;
+                        bits[j * GEOBYTE_SIZE + k] = 1;
 
                     // Bit index j * 5 + k maps to shift 59 - index, so the first bit is the
                     // highest of the 60 bits. For example, j = 0 and k = 0 sets 1L << 59.
-                    geohash |= (1L << (GEOHASH_BITS_HI - j * 5 - k));
+                    geohash |= (1L << (GEOHASH_BITS_HI - j * GEOBYTE_SIZE - k));
                 }
 
                 // Flips between longitude (0) and latitude (1). Because the bit count is odd per
@@ -205,9 +205,9 @@ public final class Geohash12 {
 
             // Reads 5 bits, highest first, as a value from 0 to 31. For example, bits 0,1,1,0,1
             // give 13, which is 'e' in BASE32.
-            for (int j = 0; j < 5; j++) {
-                if (bits[i * 5 + j] != 0)
-                    v += 1L << (5 - j - 1);
+            for (int j = 0; j < GEOBYTE_SIZE; j++) {
+                if (bits[i * GEOBYTE_SIZE + j] != 0)
+                    v += 1L << (GEOBYTE_SIZE - j - 1);
             }
             sb.append(BASE32.charAt(v));
         }
@@ -294,19 +294,19 @@ public final class Geohash12 {
     public static byte[] decodeToBits(String str) {
         int len = str.length();
 
-        byte[] bits = new byte[len * 5];
+        byte[] bits = new byte[len * GEOBYTE_SIZE];
 
         // Any length is accepted, so a string shorter than 12 characters decodes to a less precise
         // point.
         for (int i = 0, j; i < len; i++) {
-            j = 5;
+            j = GEOBYTE_SIZE;
 
             int v = BASE32.indexOf(str.charAt(i));
 
             // Fills the 5 slots from the last to the first while taking the lowest bit of v each
             // time, so the first slot ends up as the highest bit.
             while (j-- > 0) {
-                bits[i * 5 + j] = (byte) (v % 2);
+                bits[i * GEOBYTE_SIZE + j] = (byte) (v % 2);
                 v >>= 1;
             }
         }

@@ -72,7 +72,7 @@ public class Font<T> {
     }
 
     public int toTypefaceStyle() {
-        final boolean bold = (style & 1) != 0, italic = (style & 2) != 0;
+        final boolean bold = (style & Typeface.BOLD) != 0, italic = (style & Typeface.ITALIC) != 0;
         return bold && italic ? Typeface.BOLD_ITALIC
                 : bold ? Typeface.BOLD : italic ? Typeface.ITALIC : Typeface.NORMAL;
     }

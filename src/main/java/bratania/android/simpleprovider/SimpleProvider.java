@@ -163,7 +163,7 @@ public class SimpleProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         long id = helper.getWritableDatabase().insert(getTable(uri), null, values);
-        return id == -1 ? null : ContentUris.withAppendedId(uri, id);
+        return id == SimpleContract.INVALID_ID ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AmateurClipboardService extends WakeLockService {
         public void run() {
             // API 11 and higher use the ClipData based clipboard; older devices fall back to the
             // text-only manager below.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
                 // Precedence is clip data, then URI, then text; when several extras are set, only
@@ -95,7 +95,7 @@ public class AmateurClipboardService extends WakeLockService {
                 } else if (intent.hasExtra(EXTRA_TEXT)) {
                     clipboard.setText(intent.getCharSequenceExtra(EXTRA_TEXT));
                 }
-            }// if (Build.VERSION.SDK_INT >= 11)
+            }// if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 
             // Runs on every path, even when no extra matched and nothing was copied.
             sendPostPendingIntents(intent);
@@ -179,7 +179,7 @@ public class AmateurClipboardService extends WakeLockService {
          *            clip data. Set {@code null} to remove.
          * @return this builder.
          */
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @SuppressWarnings({ "unused", "unchecked" })
         public <T extends IntentBuilder> T setClipData(ClipData clipData) {
             // Clip data is written even on API 10 and lower, but there the service ignores it.
