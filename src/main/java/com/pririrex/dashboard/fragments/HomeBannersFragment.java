@@ -370,9 +370,9 @@ public class HomeBannersFragment extends BasePageFragment implements BannersAdap
                 if (TextUtils.isEmpty(packageName)) {
                     break;
                 }
-                for (EmbeddedAppAction action1 : EmbeddedAppAction.values()) {
-                    if ("com.example.linesgold".equals(action1.containerAppId)
-                            && action1.embeddedAppId.equals(packageName)) {
+                for (EmbeddedAppAction appAction : EmbeddedAppAction.values()) {
+                    if ("com.example.linesgold".equals(appAction.containerAppId)
+                            && appAction.embeddedAppId.equals(packageName)) {
                         // Re-running the lookup refreshes the card for the new install state, and
                         // the return stops any further checks.
                         new EmbeddedAppActionUpdater().execute();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.pririrex.libs.commons.utils.IntentUtils;
 
@@ -57,7 +58,7 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
             long updateIntervalInMillis = intent.getLongExtra(EXTRA_UPDATE_INTERVAL, 0L);
             // Intervals of one minute or more use setRepeating, so only sub-minute intervals need
             // to be re-armed by hand after each run.
-            if (updateIntervalInMillis > 0 && updateIntervalInMillis < 60000L)
+            if (updateIntervalInMillis > 0 && updateIntervalInMillis < DateUtils.MINUTE_IN_MILLIS)
                 scheduleToUpdateAllAppWidgets(context, updateIntervalInMillis);
 
             return;
@@ -116,10 +117,10 @@ public class BaseAppWidgetProvider extends AppWidgetProvider {
 
         // Example: 3600000 ms repeats every hour starting now. 30000 ms fires once about 30 s from
         // now and is re-armed in onReceive.
-        if (updateIntervalInMillis >= 60000L)
+        if (updateIntervalInMillis >= DateUtils.MINUTE_IN_MILLIS)
             am.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), updateIntervalInMillis, pIntent);
         else
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setWindow(AlarmManager.RTC, System.currentTimeMillis() + updateIntervalInMillis, updateIntervalInMillis, pIntent);
             else
                 am.set(AlarmManager.RTC, System.currentTimeMillis() + updateIntervalInMillis, pIntent);

@@ -30,11 +30,11 @@ public class Files {
         return (long) stat.getBlockCount() * stat.getBlockSize();
     }
 
-    public static boolean setReadable(@NonNull File file, boolean readable, boolean owerOnly) {
+    public static boolean setReadable(@NonNull File file, boolean readable, boolean ownerOnly) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
-            return file.setReadable(readable, owerOnly);
+            return file.setReadable(readable, ownerOnly);
         else
-            return (Boolean) Reflection.callDeclaredMethod("setReadable", File.class, file, new Class[] { boolean.class, boolean.class }, readable, owerOnly);
+            return (Boolean) Reflection.callDeclaredMethod("setReadable", File.class, file, new Class[] { boolean.class, boolean.class }, readable, ownerOnly);
     }
 
     /**

@@ -50,12 +50,12 @@ public class PackageManagerHelper {
         }
     }
 
-    private static List<String> listPackageNames(boolean disabled) {
+    private static List<String> listPackageNames(boolean includeDisabled) {
         List<String> packageNames = new ArrayList<>();
         String[] pmListPrefixes = { "-e", "-d" };
         int prefixIndex = 0;
-        // Enabled packages ("-e") only, unless disabled is true, which adds a "-d" pass.
-        while (prefixIndex < (disabled ? 2 : 1)) {
+        // Enabled packages ("-e") only, unless includeDisabled is true, which adds a "-d" pass.
+        while (prefixIndex < (includeDisabled ? 2 : 1)) {
             try {
                 String[] cmd = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) ?
                         new String[]{ "pm", "list", "packages", pmListPrefixes[prefixIndex] } :
