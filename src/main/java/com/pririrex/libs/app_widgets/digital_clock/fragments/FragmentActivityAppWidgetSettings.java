@@ -584,13 +584,13 @@ public class FragmentActivityAppWidgetSettings extends Fad7
         }
 
         /********** EXTENDED SETTINGS **********/
-        boolean isBatterySavingAlphaLabolarorySettingsAvailable =
+        boolean isProtectedAppsSettingAvailable =
                 BatterySavingUtils.hasHuaweiProtectedAppsSetting(getContext());
 
         // These controls appear only where BatterySavingUtils reports a protected-apps setting.
         // The click listener is attached only in that case, because the button is hidden
         // otherwise.
-        if (isBatterySavingAlphaLabolarorySettingsAvailable) {
+        if (isProtectedAppsSettingAvailable) {
             getView().findViewById(
                     R.id.nw__digital_clock_app_widget__button__protected_apps__show)
                     .setOnClickListener(new View.OnClickListener() {
@@ -605,12 +605,12 @@ public class FragmentActivityAppWidgetSettings extends Fad7
 
         getView().findViewById(R.id.nw__digital_clock_app_widget__text__protected_apps)
                 .setVisibility(
-                        isBatterySavingAlphaLabolarorySettingsAvailable ?
+                        isProtectedAppsSettingAvailable ?
                                 View.VISIBLE
                                 : View.GONE);
         getView().findViewById(R.id.nw__digital_clock_app_widget__card__protected_apps)
                 .setVisibility(
-                        isBatterySavingAlphaLabolarorySettingsAvailable ?
+                        isProtectedAppsSettingAvailable ?
                                 View.VISIBLE
                                 : View.GONE);
         /********** /END EXTENDED SETTINGS **********/
@@ -689,7 +689,7 @@ public class FragmentActivityAppWidgetSettings extends Fad7
                     break;
                 case TASK_ID_PICK_COLOR:
                     switch (msg.what) {
-                        case -3: {
+                        case ColorPickerDialog.WHAT_COLOR_CONFIRMED: {
                             int color = fad7.getIntValue(0);
                             int colorActionId = fad7.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
 

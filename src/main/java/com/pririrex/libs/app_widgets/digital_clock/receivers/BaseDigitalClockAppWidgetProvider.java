@@ -135,10 +135,10 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
             final AppWidgets.Theme[] themes = AppWidgets.getThemes(mContext, CommonSettings.isAppWidgetAlternate(appWidgetId));
             final AppWidgets.Theme theme;
             {
-                final int _i = LibSettings.DigitalClockAppWidgets.i.getThemeIndex(mContext, appWidgetId);
+                final int themeIndex = LibSettings.DigitalClockAppWidgets.i.getThemeIndex(mContext, appWidgetId);
                 // An out-of-range stored theme index falls back to the first theme and does not
                 // throw.
-                theme = themes[_i < 0 || _i >= themes.length ? defaultThemeIndex : _i];
+                theme = themes[themeIndex < 0 || themeIndex >= themes.length ? defaultThemeIndex : themeIndex];
             }
 
             final RemoteViews views = new RemoteViews(mContext.getPackageName(), appWidgetInfo.initialLayout);
@@ -175,13 +175,13 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                 views.setImageViewResource(R.id.nw__digital_clock_app_widget__image_settings,
                         theme.resIcAppWidgetSettings);
                 // setImageAlpha only exists from Jelly Bean on. Older versions use the deprecated
-                // setAlpha. 255 / 3 is 85 in integer math, about one-third opacity.
+                // setAlpha. IC_APP_WIDGET_SETTINGS_ALPHA is 85, about one-third opacity.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     views.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                            "setImageAlpha", 255 / 3);
+                            "setImageAlpha", AppWidgets.Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 else //noinspection deprecation
                     views.setInt(R.id.nw__digital_clock_app_widget__image_settings,
-                            "setAlpha", 255 / 3);
+                            "setAlpha", AppWidgets.Theme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 views.setViewVisibility(R.id.nw__digital_clock_app_widget__image_settings, View.VISIBLE);
             } else views.setViewVisibility(R.id.nw__digital_clock_app_widget__image_settings, View.GONE);
 
@@ -221,7 +221,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                 bkgColor = LibSettings.DigitalClockAppWidgets.i.getBackgroundColor(mContext, appWidgetId,
                         theme.backgroundColor);
             } else {
-                bkgColor = 0;
+                bkgColor = Color.TRANSPARENT;
                 final int defaultBIndex = 0;
                 final int bi = LibSettings.DigitalClockAppWidgets.i.getBackgroundIndex(mContext, appWidgetId);
                 final int bIndex = bi < 0 || bi >= theme.backgroundDrawableResIds.length ? defaultBIndex : bi;
@@ -231,7 +231,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                         mContext.getResources().getDrawable(theme.backgroundDrawableResIds[bIndex]);
                 b.getPadding(bgPadding);
             }
-            drawBackground = b != null || bkgColor != 0;
+            drawBackground = b != null || bkgColor != Color.TRANSPARENT;
 
             {
                 final int fi = LibSettings.DigitalClockAppWidgets.i.getFontIndex(mContext, appWidgetId);
@@ -292,7 +292,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
 
             final Date d = new Date();
 
-            final float padding = 2f; // dp
+            final float padding = AppWidgets.Theme.CONTENT_PADDING_DP; // dp
             final float paddingPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     padding, mContext.getResources().getDisplayMetrics());
             final float shadowPx = paddingPx;
@@ -316,7 +316,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
             }
 
             {
-                currentTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 40f,
+                currentTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, AppWidgets.Theme.TIME_MIN_TEXT_SIZE_SP,
                         mContext.getResources().getDisplayMetrics());
                 paint.setTextSize(currentTextSize);
                 paint.setColor(color);
@@ -438,26 +438,26 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                         float maxHeightInPx = 0;
                         float widthInPx = 0;
                         float spaceWidthInPx = paint.measureText(" ");
-                        for (int i1 = 0; i1 < shortDateBitmapPieces.length; ++i1) {
-                            if (shortDateBitmapPieces[i1] != null) shortDateBitmapPieces[i1].recycle();
+                        for (int pieceIndex = 0; pieceIndex < shortDateBitmapPieces.length; ++pieceIndex) {
+                            if (shortDateBitmapPieces[pieceIndex] != null) shortDateBitmapPieces[pieceIndex].recycle();
                             // The day-of-month part gets the highlight typeface. patternFields is
                             // indexed in parallel with patternParts, so the two arrays must keep
                             // the same length.
-                            if (highlightDay && dateFormat.patternFields[i1] == Calendar.DAY_OF_MONTH) {
+                            if (highlightDay && dateFormat.patternFields[pieceIndex] == Calendar.DAY_OF_MONTH) {
                                 final int s = highlightDateFont != null ?
                                         highlightDateFont.toTypefaceStyle() : Typeface.BOLD;
                                 paint.setTypeface(Typeface.create(highlightDateTypeface, s));
-                                shortDateBitmapPieces[i1] = Bitmaps.drawText(dateStrings[i1], highlightDateFont != null ?
+                                shortDateBitmapPieces[pieceIndex] = Bitmaps.drawText(dateStrings[pieceIndex], highlightDateFont != null ?
                                         highlightDateFont : dateFont, paint);
-                            } else if (TextUtils.isEmpty(dateStrings[i1].trim())) {
-                                shortDateBitmapPieces[i1] = null;
+                            } else if (TextUtils.isEmpty(dateStrings[pieceIndex].trim())) {
+                                shortDateBitmapPieces[pieceIndex] = null;
                             } else {
                                 paint.setTypeface(dateTypeface);
-                                shortDateBitmapPieces[i1] = Bitmaps.drawText(dateStrings[i1], dateFont, paint);
+                                shortDateBitmapPieces[pieceIndex] = Bitmaps.drawText(dateStrings[pieceIndex], dateFont, paint);
                             }
-                            if (shortDateBitmapPieces[i1] != null) {
-                                widthInPx += shortDateBitmapPieces[i1].getWidth();
-                                maxHeightInPx = Math.max(maxHeightInPx, shortDateBitmapPieces[i1].getHeight());
+                            if (shortDateBitmapPieces[pieceIndex] != null) {
+                                widthInPx += shortDateBitmapPieces[pieceIndex].getWidth();
+                                maxHeightInPx = Math.max(maxHeightInPx, shortDateBitmapPieces[pieceIndex].getHeight());
                             } else widthInPx += spaceWidthInPx;
                         }
                         widthInPx = widthInPx + shadowWidthPx + bgPadding.left + bgPadding.right + theme.backgroundThemecraftShapeCornerRadius;
@@ -506,7 +506,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                     // Draw background image
                     b.setBounds(0, 0, (int) bitmapWidth, (int) bitmapHeight);
                     b.draw(canvas);
-                } else if (bkgColor != 0) {
+                } else if (bkgColor != Color.TRANSPARENT) {
                     // Draw background color
                     paint.setColor(bkgColor);
                     paint.setStyle(Paint.Style.FILL);
@@ -543,10 +543,10 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                         // value keeps the full rectangle, so the shadow covers the whole
                         // background.
                         switch (theme.backgroundShadowColorVerticalGravity) {
-                            case 0: // top half
+                            case AppWidgets.Theme.GRAVITY_TOP: // top half
                                 rect.set(0, 0, bitmapWidth, bitmapHeight / 2);
                                 break;
-                            case 1: // bottom half
+                            case AppWidgets.Theme.GRAVITY_BOTTOM: // bottom half
                                 rect.set(0, bitmapHeight / 2, bitmapWidth, bitmapHeight);
                                 break;
                         }
@@ -603,7 +603,7 @@ public abstract class BaseDigitalClockAppWidgetProvider extends BaseAppWidgetPro
                 float x = (bitmapWidth - w) / 2;
                 // The date row is vertically centered on a line half its tallest piece above the
                 // bottom content edge. Each piece is then centered on that line.
-                float y = (float) bitmapHeight - paddingPx - ty - (h / 2f);
+                float y = bitmapHeight - paddingPx - ty - (h / 2f);
                 for (final Bitmap piece : shortDateBitmapPieces)
                     if (piece != null) {
                         canvas.drawBitmap(piece, x, y - (piece.getHeight() / 2f), null);

@@ -164,7 +164,7 @@ public class LibSettings extends SimpleSettingsProvider
                         }
                         bgrArray_ta.recycle();
                     }
-                    final int resBgrShadowColor = theme_a.getColor(R.styleable.Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color, 0);
+                    final int bgrShadowColor = theme_a.getColor(R.styleable.Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color, 0);
                     final int bgrShadowColorVerticalGravity = theme_a.getInteger(R.styleable.Nw__DigitalClockAppWidget__Theme_nw__digital_clock_app_widget__bgr__shadow_color__vertical_gravity, 0);
                     // The shadow values are read before theme_a is recycled, for the same reason
                     // as above.
@@ -176,7 +176,7 @@ public class LibSettings extends SimpleSettingsProvider
                             backgroundColor,
                             backgroundThemecraftShape,
                             cornerRadius,
-                            resBgrShadowColor,
+                            bgrShadowColor,
                             bgrShadowColorVerticalGravity);
                 }
                 // The freshly built array is cached under the alt flag it was built for.
