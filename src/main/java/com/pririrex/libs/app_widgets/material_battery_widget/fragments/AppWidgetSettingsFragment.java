@@ -180,7 +180,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                 case TASK_ID_PICK_BACKGROUND_COLOR:
                     // A color is applied only when what is -3. Any other result falls through to
                     // the save with nothing changed.
-                    if (msg.what == -3) {
+                    if (msg.what == ColorPickerDialog.WHAT_COLOR_CONFIRMED) {
                         color = fad7.getIntValue(0);
                         colorActionId = fad7.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                         // The background link sets both ends of the range to one color.
@@ -202,7 +202,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
                     break;// TASK_ID_PICK_BACKGROUND_COLOR
 
                 case TASK_ID_PICK_TEXT_BORDER_PROGRESS_COLOR:
-                    if (msg.what == -3) {
+                    if (msg.what == ColorPickerDialog.WHAT_COLOR_CONFIRMED) {
                         color = fad7.getIntValue(0);
                         colorActionId = fad7.getArguments().getInt(EXTRA_COLOR_ACTION_ID);
                         // Writes the key mapped from the clicked view first, which is the low key
@@ -569,7 +569,7 @@ public class AppWidgetSettingsFragment extends BaseAppWidgetSettingsFragment imp
         if (mAppWidgetTheme.hasProgressOptions) {
             // Style 2 with zero padding between border and progress offers no progress colors. In
             // that case those keys are neither loaded nor saved.
-            if (mAppWidgetTheme.appWidgetStyle == 2
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES
                     && mAppWidgetTheme.borderAndProgressPaddingRatio == 0f) {
                 view.findViewById(R.id.mbw_31f102d8__view_group__progress_colors).setVisibility(View.GONE);
             } else {

@@ -117,7 +117,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
         private Paint mPaint;
         private AppWidgetManager mAppWidgetManager;
         private AppWidgetTheme mAppWidgetTheme;
-        private float mBatteryPercent; // This should be between 0 and 1.
+        private float mBatteryFraction; // This should be between 0 and 1.
         private int mBatteryPercentInt;
 
         public AppWidgetsUpdater(Context context, int[] appWidgetIds) {
@@ -136,28 +136,28 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 // 100 it is 0.57. Math.max keeps a negative result at 0. The sticky
                 // ACTION_BATTERY_CHANGED intent is read by registering a null receiver, so nothing
                 // stays registered.
-                mBatteryPercent = Math.max(0f, (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+                mBatteryFraction = Math.max(0f, (float) intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                         / (float) intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
                 // The fraction is truncated, not rounded, so 0.579 shows as 57.
-                mBatteryPercentInt = (int) (mBatteryPercent * 100f);
+                mBatteryPercentInt = (int) (mBatteryFraction * 100f);
 
                 mAppWidgetManager = AppWidgetManager.getInstance(mContext);
                 AppWidgetProviderInfo appWidgetProviderInfo;
 
-                for (int i : mAppWidgetIds) {
+                for (int appWidgetId : mAppWidgetIds) {
                     // Invalid ids are skipped, as are ids with no provider info.
-                    if (i == AppWidgetManager.INVALID_APPWIDGET_ID)
+                    if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
                         continue;
 
                     // We have to check the theme for each app widget.
-                    appWidgetProviderInfo = mAppWidgetManager.getAppWidgetInfo(i);
+                    appWidgetProviderInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
                     if (appWidgetProviderInfo == null)
                         continue;
                     // The theme is looked up per widget because each provider class in
                     // ALL_APP_WIDGET_PROVIDER_CLASSES can carry its own theme.
                     mAppWidgetTheme = AppWidgetTheme.getInstance(mContext, appWidgetProviderInfo.provider);
 
-                    updateAppWidget(i, appWidgetProviderInfo);
+                    updateAppWidget(appWidgetId, appWidgetProviderInfo);
                 }// for ..
 
             } finally {
@@ -242,24 +242,24 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             // circle, 4 the circle built from drawables and 5 the rectangle built from drawables.
             // Any other value draws nothing into the image.
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 1:
-                case 2:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_LINES:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     drawRectangleBattery(appWidgetId, desiredSize, remoteViews);
 
                     break;
 
-                case 4:
+                case AppWidgetTheme.STYLE_CIRCLE_CUSTOM:
                     drawCircleCustomBattery(appWidgetId, desiredSize, remoteViews);
 
                     break;
 
-                case 5:
+                case AppWidgetTheme.STYLE_RECTANGLE_CUSTOM:
                     drawRectangleCustomBattery(appWidgetId, desiredSize, remoteViews);
 
                     break;
 
-                case 0:
+                case AppWidgetTheme.STYLE_CIRCLE:
                     drawCircleBattery(appWidgetId, desiredSize, remoteViews);
 
                     break;
@@ -291,9 +291,9 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // An alpha of 85 out of 255 is about one third opacity. setImageAlpha exists
                     // only from Jelly Bean, so older versions call setAlpha instead.
-                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setImageAlpha", 85);
+                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setImageAlpha", AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 } else {
-                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setAlpha", 85);
+                    remoteViews.setInt(R.id.mbw_31f102d8__image_settings, "setAlpha", AppWidgetTheme.IC_APP_WIDGET_SETTINGS_ALPHA);
                 }
                 remoteViews.setViewVisibility(R.id.mbw_31f102d8__image_settings, View.VISIBLE);
             } else {
@@ -346,20 +346,20 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             // Draw border and progress bar.
             // First of all, make sure we have padding between circle and parent (if there is background).
-            final float progressBarRadius, progressBarStrokeWidth, borderStrokeWidth;
+            final float strokeInset, progressBarStrokeWidth, borderStrokeWidth;
             // With a background, the ring is kept a fixed fraction of the width away from the
             // disc's edge.
             final float paddingForBackground = mAppWidgetTheme.hasBackground ? minWidth * mAppWidgetTheme.backgroundPaddingRatio : 0f;
             // A stroke is centred on the oval, so the oval is inset by half the larger stroke
             // width to keep it inside the bitmap. With minWidth 200 and ratio 0.1: radius 100,
             // stroke 20, inset 10.
-            progressBarRadius = Math.max(progressSizeRatio, borderSizeRatio) * baseRadius;
-            rectF.set(progressBarRadius + paddingForBackground, progressBarRadius + paddingForBackground,
-                    minWidth - progressBarRadius - paddingForBackground, minWidth - progressBarRadius - paddingForBackground);
+            strokeInset = Math.max(progressSizeRatio, borderSizeRatio) * baseRadius;
+            rectF.set(strokeInset + paddingForBackground, strokeInset + paddingForBackground,
+                    minWidth - strokeInset - paddingForBackground, minWidth - strokeInset - paddingForBackground);
 
             if (mAppWidgetTheme.hasBorder) {
                 paint.setColor(averageColor(AppWidgetsSettings.getBorderColorLow(mContext, appWidgetId),
-                        AppWidgetsSettings.getBorderColorFull(mContext, appWidgetId), mBatteryPercent));
+                        AppWidgetsSettings.getBorderColorFull(mContext, appWidgetId), mBatteryFraction));
                 paint.setStyle(Paint.Style.STROKE);
                 // The stroke width is the ratio times the diameter. A ratio of 0.1 on a 200 px
                 // bitmap gives 20 px.
@@ -370,12 +370,12 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             progressBarStrokeWidth = progressSizeRatio * baseRadius * 2f;
             paint.setColor(averageColor(AppWidgetsSettings.getProgressColorLow(mContext, appWidgetId),
-                    AppWidgetsSettings.getProgressColorFull(mContext, appWidgetId), mBatteryPercent));
+                    AppWidgetsSettings.getProgressColorFull(mContext, appWidgetId), mBatteryFraction));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(progressBarStrokeWidth);
             // The sweep starts at 12 o'clock (-90°) and runs clockwise by 360° times the fraction,
             // so 0.25 gives a 90° arc.
-            canvas.drawArc(rectF, -90f, 360f * mBatteryPercent, false, paint);
+            canvas.drawArc(rectF, -90f, 360f * mBatteryFraction, false, paint);
 
             // Draw battery percent.
             if (mAppWidgetTheme.hasText) {
@@ -385,7 +385,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setColor(averageColor(AppWidgetsSettings.getTextColorLow(mContext, appWidgetId),
-                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryPercent));
+                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryFraction));
 
                 TextPaint paint2 = new TextPaint(paint);
                 paint2.setTextAlign(Paint.Align.LEFT);
@@ -415,13 +415,13 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
                 // Vertical gravity of the percent symbol: 0 = top, 1 = center, otherwise baseline of the number.
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         // Lowering the sign's baseline by the difference in glyph heights makes
                         // its top line up with the top of the number.
                         y2 = y1 - (float) bounds1.height() + bounds2.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         y2 = minWidth / 2f + mAppWidgetTheme.fontDy * paint2.getTextSize();
                         break;
 
@@ -455,16 +455,16 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             final float textSizeRatio = AppWidgetsSettings.getTextSizeRatio(mContext, appWidgetId);
             final float y0 = 0f;
             // The gap between border and progress applies only when there is a border.
-            final float accessoriesThickness = mAppWidgetTheme.hasBorder ? minWidth * mAppWidgetTheme.borderAndProgressPaddingRatio : 0f;
+            final float borderAndProgressPadding = mAppWidgetTheme.hasBorder ? minWidth * mAppWidgetTheme.borderAndProgressPaddingRatio : 0f;
             // The bitmap width is two borders plus the progress width plus the gap on each side.
             // With minWidth 200, border 0.05, progress 0.3 and padding 0.02: gap 4, width (0.1 +
             // 0.3) * 200 + 8 = 88 px, border thickness 10.
-            final float progressWidth = (borderWidthRatio * 2f + progressWidthRatio) * minWidth + accessoriesThickness * 2f;
+            final float batteryWidth = (borderWidthRatio * 2f + progressWidthRatio) * minWidth + borderAndProgressPadding * 2f;
             // The border thickness doubles as the inset of everything inside it. It is 0 without a
             // border, which removes the inset.
-            final float progressBarHeight = mAppWidgetTheme.hasBorder ? borderWidthRatio * minWidth : 0f; // [progressBarHeight] == border's width.
+            final float borderThickness = mAppWidgetTheme.hasBorder ? borderWidthRatio * minWidth : 0f; // [borderThickness] == border's width.
 
-            final int bitmapWidth = (int) progressWidth;
+            final int bitmapWidth = (int) batteryWidth;
             final int bitmapHeight = minWidth;
             final float progressHeight;
             final float batteryTopWidth = mAppWidgetTheme.topCapWidthRatio * bitmapWidth;
@@ -489,8 +489,8 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             // Style 3 with a border cuts a square notch of half the border thickness into each
             // body corner.
-            if (mAppWidgetTheme.appWidgetStyle == 3 && mAppWidgetTheme.hasBorder) {
-                final float extraPadding = progressBarHeight / 2f;
+            if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT && mAppWidgetTheme.hasBorder) {
+                final float extraPadding = borderThickness / 2f;
                 batteryPath.lineTo(bitmapWidth - extraPadding, y2);
                 batteryPath.lineTo(bitmapWidth - extraPadding, y2 + extraPadding);
                 batteryPath.lineTo(bitmapWidth, y2 + extraPadding);
@@ -514,14 +514,14 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             batteryPath.close();
 
             // Draw background, if necessary.
-            if (mAppWidgetTheme.hasBackground && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+            if (mAppWidgetTheme.hasBackground && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 canvas.save();
                 canvas.clipPath(batteryPath);
 
                 if (mAppWidgetTheme.supportRangeOfBackgroundColors)
                     canvas.drawColor(averageColor(AppWidgetsSettings.getBackgroundColorLow(mContext, appWidgetId),
-                            AppWidgetsSettings.getBackgroundColorFull(mContext, appWidgetId), mBatteryPercent));
+                            AppWidgetsSettings.getBackgroundColorFull(mContext, appWidgetId), mBatteryFraction));
                 else
                     canvas.drawColor(AppWidgetsSettings.getBackgroundColorLow(mContext, appWidgetId));
 
@@ -531,20 +531,20 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             // Progress bar and border.
             float availableHeight;
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 2:
+                case AppWidgetTheme.STYLE_LINES:
                     availableHeight = bitmapHeight - batteryTopHeight
-                            - progressBarHeight * 2f - accessoriesThickness * 2f;
-                    progressHeight = availableHeight * mBatteryPercent;
+                            - borderThickness * 2f - borderAndProgressPadding * 2f;
+                    progressHeight = availableHeight * mBatteryFraction;
 
                     break;
 
-                case 1:
-                case 3:
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
                     // Styles 1 and 3 with a background and no border let the fill use the full
                     // height, cap included.
                     availableHeight = bitmapHeight - (mAppWidgetTheme.hasBackground && !mAppWidgetTheme.hasBorder ? 0f : batteryTopHeight)
-                            - progressBarHeight * 2f - accessoriesThickness * 2f;
-                    progressHeight = availableHeight * mBatteryPercent;
+                            - borderThickness * 2f - borderAndProgressPadding * 2f;
+                    progressHeight = availableHeight * mBatteryFraction;
 
                     break;
 
@@ -555,40 +555,40 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             if (mAppWidgetTheme.hasBorder) {
                 int borderColor = averageColor(AppWidgetsSettings.getBorderColorLow(mContext, appWidgetId),
-                        AppWidgetsSettings.getBorderColorFull(mContext, appWidgetId), mBatteryPercent);
+                        AppWidgetsSettings.getBorderColorFull(mContext, appWidgetId), mBatteryFraction);
 
                 // First, create a path for border from outer of bar shape to input [batteryPath].
                 Path borderPath = new Path();
                 switch (mAppWidgetTheme.appWidgetStyle) {
-                    case 2:
-                        borderPath.moveTo(progressBarHeight, y2 + progressBarHeight);
-                        borderPath.lineTo(batteryTopLeftX + progressBarHeight, y2 + progressBarHeight);
-                        borderPath.lineTo(batteryTopLeftX + progressBarHeight, y0 + progressBarHeight);
-                        borderPath.lineTo(batteryTopLeftX + progressBarHeight + (batteryTopWidth - progressBarHeight * 2f),
-                                y0 + progressBarHeight);
-                        borderPath.lineTo(batteryTopLeftX + progressBarHeight + (batteryTopWidth - progressBarHeight * 2f),
-                                y2 + progressBarHeight);
-                        borderPath.lineTo(bitmapWidth - progressBarHeight, y2 + progressBarHeight);
+                    case AppWidgetTheme.STYLE_LINES:
+                        borderPath.moveTo(borderThickness, y2 + borderThickness);
+                        borderPath.lineTo(batteryTopLeftX + borderThickness, y2 + borderThickness);
+                        borderPath.lineTo(batteryTopLeftX + borderThickness, y0 + borderThickness);
+                        borderPath.lineTo(batteryTopLeftX + borderThickness + (batteryTopWidth - borderThickness * 2f),
+                                y0 + borderThickness);
+                        borderPath.lineTo(batteryTopLeftX + borderThickness + (batteryTopWidth - borderThickness * 2f),
+                                y2 + borderThickness);
+                        borderPath.lineTo(bitmapWidth - borderThickness, y2 + borderThickness);
                         float borderBottom;
                         // For style 2 without a gap, the border's inner cut-out stops 1.5 border
                         // thicknesses above the charge level. The area below stays border-coloured
                         // and so draws the charge.
-                        if (accessoriesThickness == 0f)
-                            borderBottom = bitmapHeight - progressHeight - progressBarHeight * 1.5f;
+                        if (borderAndProgressPadding == 0f)
+                            borderBottom = bitmapHeight - progressHeight - borderThickness * 1.5f;
                         else
-                            borderBottom = bitmapHeight - progressBarHeight;
-                        borderPath.lineTo(bitmapWidth - progressBarHeight, borderBottom);
-                        borderPath.lineTo(progressBarHeight, borderBottom);
+                            borderBottom = bitmapHeight - borderThickness;
+                        borderPath.lineTo(bitmapWidth - borderThickness, borderBottom);
+                        borderPath.lineTo(borderThickness, borderBottom);
                         borderPath.close();
 
                         break;
 
-                    case 1:
-                    case 3:
-                        borderPath.moveTo(progressBarHeight, y2 + progressBarHeight);
-                        borderPath.lineTo(bitmapWidth - progressBarHeight, y2 + progressBarHeight);
-                        borderPath.lineTo(bitmapWidth - progressBarHeight, bitmapHeight - progressBarHeight);
-                        borderPath.lineTo(progressBarHeight, bitmapHeight - progressBarHeight);
+                    case AppWidgetTheme.STYLE_RECTANGLE:
+                    case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT:
+                        borderPath.moveTo(borderThickness, y2 + borderThickness);
+                        borderPath.lineTo(bitmapWidth - borderThickness, y2 + borderThickness);
+                        borderPath.lineTo(bitmapWidth - borderThickness, bitmapHeight - borderThickness);
+                        borderPath.lineTo(borderThickness, bitmapHeight - borderThickness);
                         borderPath.close();
 
                         break;
@@ -605,12 +605,12 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 // This hollows the charge block again, leaving a line one border thick at the
                 // level and a bottom border. The result is an outlined box whose top follows the
                 // charge.
-                if (mAppWidgetTheme.appWidgetStyle == 2 && accessoriesThickness == 0f) {
+                if (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_LINES && borderAndProgressPadding == 0f) {
                     Path path1 = new Path();
-                    path1.moveTo(progressBarHeight, bitmapHeight - progressHeight - progressBarHeight * 1.5f + progressBarHeight);
-                    path1.lineTo(bitmapWidth - progressBarHeight, bitmapHeight - progressHeight - progressBarHeight * 1.5f + progressBarHeight);
-                    path1.lineTo(bitmapWidth - progressBarHeight, bitmapHeight - progressBarHeight);
-                    path1.lineTo(progressBarHeight, bitmapHeight - progressBarHeight);
+                    path1.moveTo(borderThickness, bitmapHeight - progressHeight - borderThickness * 1.5f + borderThickness);
+                    path1.lineTo(bitmapWidth - borderThickness, bitmapHeight - progressHeight - borderThickness * 1.5f + borderThickness);
+                    path1.lineTo(bitmapWidth - borderThickness, bitmapHeight - borderThickness);
+                    path1.lineTo(borderThickness, bitmapHeight - borderThickness);
                     path1.close();
                     canvas.clipPath(path1, Region.Op.DIFFERENCE);
                 }// if ..
@@ -620,16 +620,16 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
             // Draw progress bar.
             int progressColor = averageColor(AppWidgetsSettings.getProgressColorLow(mContext, appWidgetId),
-                    AppWidgetsSettings.getProgressColorFull(mContext, appWidgetId), mBatteryPercent);
+                    AppWidgetsSettings.getProgressColorFull(mContext, appWidgetId), mBatteryFraction);
             paint.setColor(progressColor);
             switch (mAppWidgetTheme.appWidgetStyle) {
-                case 2: {
-                    if (accessoriesThickness == 0f)
+                case AppWidgetTheme.STYLE_LINES: {
+                    if (borderAndProgressPadding == 0f)
                         break;
 
-                    float l = progressBarHeight + accessoriesThickness;
-                    float t = bitmapHeight - progressBarHeight - accessoriesThickness - progressHeight;
-                    float r = bitmapWidth - progressBarHeight - accessoriesThickness;
+                    float l = borderThickness + borderAndProgressPadding;
+                    float t = bitmapHeight - borderThickness - borderAndProgressPadding - progressHeight;
+                    float r = bitmapWidth - borderThickness - borderAndProgressPadding;
                     float b = t + progressHeight;
                     Path path1 = new Path();
                     path1.moveTo(l, t);
@@ -641,7 +641,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                     // A stroke of twice the border thickness, clipped to its own rectangle, leaves
                     // only the inner half visible. That makes a frame one border thick around the
                     // charge area.
-                    paint.setStrokeWidth(progressBarHeight * 2f);
+                    paint.setStrokeWidth(borderThickness * 2f);
 
                     canvas.save();
                     canvas.clipPath(path1);
@@ -651,13 +651,13 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                     break;
                 }
 
-                case 1:
-                case 3: {
+                case AppWidgetTheme.STYLE_RECTANGLE:
+                case AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT: {
                     paint.setStyle(Paint.Style.FILL);
-                    float l = progressBarHeight + accessoriesThickness;
-                    float b = bitmapHeight - progressBarHeight - accessoriesThickness;
+                    float l = borderThickness + borderAndProgressPadding;
+                    float b = bitmapHeight - borderThickness - borderAndProgressPadding;
                     float t = b - progressHeight;
-                    float r = bitmapWidth - progressBarHeight - accessoriesThickness;
+                    float r = bitmapWidth - borderThickness - borderAndProgressPadding;
                     // With a background, the fill is clipped to the battery outline so notched
                     // corners stay cut.
                     if (mAppWidgetTheme.hasBackground) {
@@ -676,22 +676,22 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             }// switch ..
 
             // Add shadow to the right side, if necessary.
-            if (mAppWidgetTheme.hasBackground && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+            if (mAppWidgetTheme.hasBackground && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 canvas.save();
                 canvas.clipPath(batteryPath);
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(mAppWidgetTheme.backgroundShadowColor);
                 // The shadow covers the right half of the battery shape.
                 canvas.drawRect(bitmapWidth / 2f, 0f, bitmapWidth, // Shadow is applied to the right side only.
-                        0f + bitmapHeight, paint);
+                        bitmapHeight, paint);
                 canvas.restore();
 
                 // Shadow over the border is a separate shape.
                 if (mAppWidgetTheme.hasBorder) {
                     // With a border, a separate wedge shades the right and bottom border strips.
                     Path shadowPath = new Path();
-                    float shadowBoxSize = progressBarHeight;
+                    float shadowBoxSize = borderThickness;
                     shadowPath.moveTo(bitmapWidth - shadowBoxSize, y2 + shadowBoxSize);
                     shadowPath.lineTo(bitmapWidth, y2 + shadowBoxSize + shadowBoxSize);
                     shadowPath.lineTo(bitmapWidth, bitmapHeight);
@@ -706,13 +706,13 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
             }// if ..
 
             // Draw battery percent text.
-            if (mAppWidgetTheme.hasText && (mAppWidgetTheme.appWidgetStyle == 1
-                    || mAppWidgetTheme.appWidgetStyle == 3)) {
+            if (mAppWidgetTheme.hasText && (mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE
+                    || mAppWidgetTheme.appWidgetStyle == AppWidgetTheme.STYLE_RECTANGLE_THEMECRAFT)) {
                 String text1 = Integer.toString(mBatteryPercentInt);
                 String text2 = Character.toString('%');
 
                 int textColor = averageColor(AppWidgetsSettings.getTextColorLow(mContext, appWidgetId),
-                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryPercent);
+                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryFraction);
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(Paint.Align.LEFT);
@@ -739,11 +739,11 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
                 // Vertical gravity of the percent symbol: 0 = top, 1 = center, otherwise baseline of the number.
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         yPercent = y1 - (float) bounds1.height() + bounds2.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         yPercent = bitmapHeight / 2f + mAppWidgetTheme.fontDy * paint2.getTextSize();
                         break;
 
@@ -814,12 +814,12 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 float height = originalBitmap.getHeight();
                 // The ratio scales the image's longest side to minWidth. 400 x 300 into 200 gives
                 // a ratio of 2 and a result of 200 x 150, drawn centred.
-                float ratio = Math.max(width, height) / (float) Math.max(minWidth, minWidth);
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(originalBitmap,
+                float ratio = Math.max(width, height) / (float) minWidth;
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap,
                         Math.round(width / ratio), Math.round(height / ratio), true);
-                canvas.drawBitmap(bitmap2, (minWidth - bitmap2.getWidth()) / 2, (minWidth - bitmap2.getHeight()) / 2, paint);
+                canvas.drawBitmap(scaledBitmap, (minWidth - scaledBitmap.getWidth()) / 2, (minWidth - scaledBitmap.getHeight()) / 2, paint);
                 // Temporary scaled bitmaps are recycled at once because they are not in the cache.
-                bitmap2.recycle();
+                scaledBitmap.recycle();
             }// if ..
 
             // Draw custom progress.
@@ -828,10 +828,10 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 Bitmap originalBitmap = ((BitmapDrawable) customProgressDrawable).getBitmap();
                 float width = originalBitmap.getWidth();
                 float height = originalBitmap.getHeight();
-                float ratio = Math.max(width, height) / (float) Math.max(minWidth, minWidth);
+                float ratio = Math.max(width, height) / (float) minWidth;
                 // Start and end caps are drawn only between 1% and 99%, where the arc has two
                 // visible ends.
-                if (0.01f <= mBatteryPercent && mBatteryPercent <= 0.99f) {
+                if (0.01f <= mBatteryFraction && mBatteryFraction <= 0.99f) {
                     Drawable progressStartDrawable = null;
                     try {
                         progressStartDrawable = ContextCompat.getDrawable(mContext, mAppWidgetTheme.customProgressStartDrawableId);
@@ -861,7 +861,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                         Matrix matrix = new Matrix();
                         // The end cap is rotated about its own centre by the sweep angle, then
                         // drawn at the origin.
-                        matrix.postRotate(360f * mBatteryPercent, progressEndBitmap.getWidth() / 2f, progressEndBitmap.getHeight() / 2f);
+                        matrix.postRotate(360f * mBatteryFraction, progressEndBitmap.getWidth() / 2f, progressEndBitmap.getHeight() / 2f);
                         canvas.drawBitmap(progressEndBitmap, matrix, paint);
                     }// if ..
                 }// if ..
@@ -877,21 +877,21 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 // o'clock and runs clockwise, so 0.25 gives (minWidth, minWidth / 2) and 0.5 gives
                 // (minWidth / 2, minWidth).
                 float x = minWidth / 2f
-                        + radius * (float) Math.cos(Math.PI * 2 * (double) mBatteryPercent - Math.PI / 2f);
+                        + radius * (float) Math.cos(Math.PI * 2 * (double) mBatteryFraction - Math.PI / 2f);
                 float y = minWidth / 2f
-                        + radius * (float) Math.sin(Math.PI * 2 * (double) mBatteryPercent - Math.PI / 2f);
+                        + radius * (float) Math.sin(Math.PI * 2 * (double) mBatteryFraction - Math.PI / 2f);
                 path.moveTo(minWidth / 2f, minWidth / 2f);
                 path.lineTo(x, y);
                 // From the end point, the wedge walks back through each corner the sweep has
                 // passed, then returns to top centre. The closed path then covers exactly the
                 // swept area, and the clip reveals only that part of the progress image.
-                if (mBatteryPercent > .75f) {
+                if (mBatteryFraction > .75f) {
                     path.lineTo(0f, 0f);
                 }// if ..
-                if (mBatteryPercent > .5f) {
+                if (mBatteryFraction > .5f) {
                     path.lineTo(0f, minWidth);
                 }// if ..
-                if (mBatteryPercent > .25f) {
+                if (mBatteryFraction > .25f) {
                     path.lineTo(minWidth, minWidth);
                 }// if ..
                 path.lineTo(minWidth, 0f);
@@ -914,7 +914,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setColor(averageColor(AppWidgetsSettings.getTextColorLow(mContext, appWidgetId),
-                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryPercent));
+                        AppWidgetsSettings.getTextColorFull(mContext, appWidgetId), mBatteryFraction));
 
                 TextPaint paint2 = new TextPaint(paint);
                 paint2.setTextAlign(Paint.Align.LEFT);
@@ -931,17 +931,17 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
 
                 float gap = width2 / 20f;
                 float x1 = (minWidth - width1 - width2 - gap) / 2f + mAppWidgetTheme.fontDx * paint.getTextSize();
-                float y1 = minWidth / 2f + +mAppWidgetTheme.fontDy * paint.getTextSize();
+                float y1 = minWidth / 2f + mAppWidgetTheme.fontDy * paint.getTextSize();
                 float x2 = x1 + (width1 + gap);
                 float y2;
 
                 // Vertical gravity of the percent symbol: 0 = top, 1 = center, otherwise baseline of the number.
                 switch (mAppWidgetTheme.percentSymbolVerticalGravity) {
-                    case 0:
+                    case AppWidgetTheme.GRAVITY_TOP:
                         y2 = y1 - (float) bounds1.height() + bounds2.height();
                         break;
 
-                    case 1:
+                    case AppWidgetTheme.GRAVITY_CENTER:
                         y2 = minWidth / 2f + mAppWidgetTheme.fontDy * paint2.getTextSize();
                         break;
 
@@ -973,11 +973,11 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 Bitmap originalBitmap = ((BitmapDrawable) customBackgroundDrawable).getBitmap();
                 float width = originalBitmap.getWidth();
                 float height = originalBitmap.getHeight();
-                float ratio = Math.max(width, height) / (float) Math.max(minWidth, minWidth);
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(originalBitmap,
+                float ratio = Math.max(width, height) / (float) minWidth;
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap,
                         Math.round(width / ratio), Math.round(height / ratio), true);
-                canvas.drawBitmap(bitmap2, (minWidth - bitmap2.getWidth()) / 2, (minWidth - bitmap2.getHeight()) / 2, paint);
-                bitmap2.recycle();
+                canvas.drawBitmap(scaledBitmap, (minWidth - scaledBitmap.getWidth()) / 2, (minWidth - scaledBitmap.getHeight()) / 2, paint);
+                scaledBitmap.recycle();
             }// if ..
 
             // Draw custom progress.
@@ -986,7 +986,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 Bitmap originalBitmap = ((BitmapDrawable) customProgressDrawable).getBitmap();
                 float width = originalBitmap.getWidth();
                 float height = originalBitmap.getHeight();
-                float ratio = Math.max(width, height) / (float) Math.max(minWidth, minWidth);
+                float ratio = Math.max(width, height) / (float) minWidth;
                 originalBitmap = Bitmap.createScaledBitmap(originalBitmap,
                         Math.round(width / ratio), Math.round(height / ratio), true);
 
@@ -994,7 +994,7 @@ public abstract class BaseBatteryAppWidgetProvider extends BaseAppWidgetProvider
                 Path path = new Path();
                 // This clips away the top (1 - percent) of the square so the progress image shows
                 // from the bottom up. With minWidth 200 and 0.3, the top 140 px are hidden.
-                path.addRect(0, 0, minWidth, minWidth * (1f - mBatteryPercent), Path.Direction.CW);
+                path.addRect(0, 0, minWidth, minWidth * (1f - mBatteryFraction), Path.Direction.CW);
                 canvas.clipPath(path, Region.Op.DIFFERENCE);
                 canvas.drawBitmap(originalBitmap,
                         (minWidth - originalBitmap.getWidth()) / 2,

@@ -262,7 +262,7 @@ public class AppWidgetTheme {
                     false);
             backgroundShadowColor = typedArray.getColor(
                     R.styleable.mbw_31f102d8__battery_widget_theme_mbw_31f102d8__background_shadow_color,
-                    0);
+                    Color.TRANSPARENT);
 
             {
                 // peekValue returns null when the attribute is missing, and this would throw, so
