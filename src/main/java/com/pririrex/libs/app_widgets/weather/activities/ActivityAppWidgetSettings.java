@@ -113,18 +113,18 @@ public class ActivityAppWidgetSettings extends BaseActivityAppWidgetSettings {
 				if (LibSettings.AppWidgets.getMeasurementSystem(ActivityAppWidgetSettings.this) == measurementSystem && LibSettings.AppWidgets.getWindSpeed(ActivityAppWidgetSettings.this) == windSpeed) {
 					app_widget_ids = new int[] { app_widget_id };
 				} else {
-					final List<Integer> app_widget_ids_1 = new ArrayList<Integer>();
+					final List<Integer> all_app_widget_ids = new ArrayList<Integer>();
 					for (final Class<? extends AppWidgetProvider> clazz : BaseWeatherAppWidgetProvider.ALL_APP_WIDGET_PROVIDER_CLASSES)
-						app_widget_ids_1.addAll(AppWidgetUtils.getAppWidgetIds(ActivityAppWidgetSettings.this, clazz));
+						all_app_widget_ids.addAll(AppWidgetUtils.getAppWidgetIds(ActivityAppWidgetSettings.this, clazz));
 					// The cast picks remove(Object) over remove(int index). After removal the
 					// current id is placed first, so it is refreshed before the others and never
 					// appears twice.
-					app_widget_ids_1.remove((Integer) app_widget_id);
-					app_widget_ids_1.add(0, app_widget_id);
+					all_app_widget_ids.remove((Integer) app_widget_id);
+					all_app_widget_ids.add(0, app_widget_id);
 
-					app_widget_ids = new int[app_widget_ids_1.size()];
+					app_widget_ids = new int[all_app_widget_ids.size()];
 					for (int i = 0, count = app_widget_ids.length; i < count; i++) {
-						app_widget_ids[i] = app_widget_ids_1.get(i).intValue();
+						app_widget_ids[i] = all_app_widget_ids.get(i).intValue();
 					}
 				}
 

@@ -168,10 +168,10 @@ public class AppWidgetSettingsFragment extends Fad7
                     Fad7 fragment = (Fad7) msg.obj;
                     switch (fragment.getTaskId()) {
                         case TASK_ID_ICON_FILTER_COLOR_SELECTION: {
-                            // Only a message whose what is -3 applies the picked colour. Every
-                            // other message from the colour dialog is ignored, so nothing is saved
-                            // or shown for it.
-                            if (msg.what != -3) break;
+                            // Only a message whose what is WHAT_COLOR_CONFIRMED applies the picked
+                            // colour. Every other message from the colour dialog is ignored, so
+                            // nothing is saved or shown for it.
+                            if (msg.what != ColorPickerDialog.WHAT_COLOR_CONFIRMED) break;
 
                             int color = fragment.getIntValue(0);
 

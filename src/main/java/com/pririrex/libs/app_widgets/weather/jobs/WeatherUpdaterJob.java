@@ -178,8 +178,8 @@ public class WeatherUpdaterJob extends JobService {
             if (cityId == -1L) return true;
 
             Uri uri;
-            long wofLastUpdate = 0;
-            long ffdLastUpdate = 0;
+            long lastWeatherUpdate = 0;
+            long lastForecastUpdate = 0;
 
             Cursor cursor = mContext.getContentResolver().query(
                     SimpleContract.getContentItemUri(mContext,
@@ -190,9 +190,9 @@ public class WeatherUpdaterJob extends JobService {
             // With no row, both timestamps stay 0, so both downloads always run.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    wofLastUpdate = cursor.getLong(cursor
+                    lastWeatherUpdate = cursor.getLong(cursor
                             .getColumnIndex("weather_of_day_last_update"));
-                    ffdLastUpdate = cursor.getLong(cursor
+                    lastForecastUpdate = cursor.getLong(cursor
                             .getColumnIndex("five_day_forecast_last_update"));
                 }
                 cursor.close();
@@ -203,8 +203,8 @@ public class WeatherUpdaterJob extends JobService {
             StringBuilder result;
 
             // #1 weather of day
-            if (currentTimeMillis - wofLastUpdate
-                    >= 600000L)
+            if (currentTimeMillis - lastWeatherUpdate
+                    >= LibSettings.OpenWeatherMap.MIN_PERIOD_CURRENT_WEATHER_UPDATE)
             {
                 uri = LibSettings.OpenWeatherMap.buildCurrentWeatherUri(cityId);
                 result = downloadUri(uri);
@@ -216,8 +216,8 @@ public class WeatherUpdaterJob extends JobService {
             }
 
             // #2 five days forecast
-            if (currentTimeMillis - ffdLastUpdate
-                    >= 10800000L)
+            if (currentTimeMillis - lastForecastUpdate
+                    >= LibSettings.OpenWeatherMap.MIN_PERIOD_5_DAY_FORECAST_UPDATE)
             {
                 uri = LibSettings.OpenWeatherMap.build5dayForecastUri(cityId);
                 result = downloadUri(uri);

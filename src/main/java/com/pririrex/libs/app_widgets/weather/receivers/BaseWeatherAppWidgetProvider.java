@@ -177,8 +177,8 @@ public abstract class BaseWeatherAppWidgetProvider extends BaseAppWidgetProvider
                     long fivedayForecastUpdateTimestamp = data.getLong(data.getColumnIndex(WeatherProvider.Weather.COLUMN_5_DAY_FORECAST_LAST_UPDATE));
                     data.close();
                     // Weather of day is refreshed after 10 minutes, 5-day forecast after 3 hours.
-                    if ((currentTimestamp - weatherOfDayUpdateTimestamp) < 10 * 60 * 1000L
-                            && (currentTimestamp - fivedayForecastUpdateTimestamp) < 3 * 60 * 60 * 1000L)
+                    if ((currentTimestamp - weatherOfDayUpdateTimestamp) < LibSettings.OpenWeatherMap.MIN_PERIOD_CURRENT_WEATHER_UPDATE
+                            && (currentTimestamp - fivedayForecastUpdateTimestamp) < LibSettings.OpenWeatherMap.MIN_PERIOD_5_DAY_FORECAST_UPDATE)
                         continue;
                 } else continue;
 

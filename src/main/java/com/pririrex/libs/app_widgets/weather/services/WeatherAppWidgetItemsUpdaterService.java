@@ -99,7 +99,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
             // Content provider queries and settings reads run under this app's own identity rather
             // than the calling host's. The identity is restored in the finally block, even if a
             // query throws.
-            final long PID = Binder.clearCallingIdentity();
+            final long callingIdentity = Binder.clearCallingIdentity();
 
             try {
                 final boolean _showingHeader = LibSettings.AppWidgets.isShowingHeader(getContext(), mAppWidgetId), _showingPressureHumidityWind = LibSettings.AppWidgets.isShowingPressureHumidityWind(getContext(), mAppWidgetId), _showing5dayForecast = LibSettings.AppWidgets.isShowing5dayForecast(getContext(), mAppWidgetId), _showingSunriseSunset = LibSettings.AppWidgets.isShowingSunriseSunset(getContext(), mAppWidgetId);
@@ -208,7 +208,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 if (mThemeData.supportChangingIconFilterColor)
                     weatherIconFilterColor = LibSettings.AppWidgets.getWeatherIconFilterColor(getContext(), mAppWidgetId, mThemeData.defaultIconColor);
             } finally {
-                Binder.restoreCallingIdentity(PID);
+                Binder.restoreCallingIdentity(callingIdentity);
             }
         }
 
@@ -303,7 +303,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
             if (mShowingTextShadow && mThemeData.fontShadowColor != Color.TRANSPARENT)
                 mPaint.setShadowLayer(mThemeData.fontShadowRadius, mThemeData.fontShadowDx, mThemeData.fontShadowDy, mThemeData.fontShadowColor);
             else
-                mPaint.setShadowLayer(0, 0, 0, 0);
+                mPaint.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
             mPaint.setTypeface(Typeface.create(mMainTypeface, Typeface.NORMAL));
             mPaint.setTextSize(mTextSizeSmall);
             mPaint.setColor(mAppWidgetTheme.colorScheme.color);
@@ -413,7 +413,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
             _bitmapY += _cityNameTextSize.lineHeight;
             // The baseline is raised by half the gap between line height and glyph height to
             // centre the glyphs in their line. The font's dx/dy are fractions of the text size.
-            c.drawText(_cityName, bitmapWidth / 2.0f + (float) (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_cityNameTextSize.lineHeight - _cityNameTextSize.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+            c.drawText(_cityName, bitmapWidth / 2.0f + (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_cityNameTextSize.lineHeight - _cityNameTextSize.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
             if (_weatherIconBitmap != null) {
                 final float _weatherIconX = (bitmapWidth - _weatherIconBitmap.getWidth()) / 2.0f, _weatherIconY = _bitmapY + mMarginXlarge;
                 if (mThemeData.supportChangingIconFilterColor)
@@ -431,11 +431,11 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
             // Weather condition
             mPaint.setTextSize(mTextSizeNormal);
             mPaint.setTypeface(Typeface.create(mMainTypeface, Typeface.NORMAL));
-            c.drawText(_weatherCondition, bitmapWidth / 2.0f + (float) (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_textSizeWeatherCondition.lineHeight - _textSizeWeatherCondition.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+            c.drawText(_weatherCondition, bitmapWidth / 2.0f + (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_textSizeWeatherCondition.lineHeight - _textSizeWeatherCondition.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
             _bitmapY += _temperatureTextSize.lineHeight + mMarginMedium;
             mPaint.setTypeface(mTemperatureTypeface);
             mPaint.setTextSize(_textSizeTemperature);
-            c.drawText(_temperatureStr, bitmapWidth / 2.0f + (float) (mTemperatureFont.fontDx * mPaint.getTextSize()), _bitmapY - (_temperatureTextSize.lineHeight - _temperatureTextSize.height) / 2.0f + (float) (mTemperatureFont.fontDy * mPaint.getTextSize()), mPaint);
+            c.drawText(_temperatureStr, bitmapWidth / 2.0f + (mTemperatureFont.fontDx * mPaint.getTextSize()), _bitmapY - (_temperatureTextSize.lineHeight - _temperatureTextSize.height) / 2.0f + (mTemperatureFont.fontDy * mPaint.getTextSize()), mPaint);
             // The unit icon exists only for metric and imperial, matching the numeric branches
             // above.
             final Bitmap _measurementSystemIconBitmap = mMeasurementSystem == LibSettings.AppWidgets.MeasurementSystem.METRIC ? decodeBitmapResource(mThemeData.resIcCelsius) : mMeasurementSystem == LibSettings.AppWidgets.MeasurementSystem.IMPERIAL ? decodeBitmapResource(mThemeData.resIcFahrenheit) : null;
@@ -455,22 +455,22 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
         }
 
         private void updatePressureHumidityWind(RemoteViews remoteViews) {
-            final double _temperatureInKelvins, _humidity, _windSpeed;
+            final double _pressure, _humidity, _windSpeed;
 
             if (mWeatherMain != null) {
                 // The value read here is the "pressure" field, shown in hPa.
-                _temperatureInKelvins = mWeatherMain.optDouble("pressure");
+                _pressure = mWeatherMain.optDouble("pressure");
                 _humidity = mWeatherMain.optDouble("humidity");
                 final JSONObject _wind = mWeather != null ? mWeather.optJSONObject("wind") : null;
                 // Missing wind data gives 0 rather than NaN, so "0" is shown instead of the N/A
                 // symbol.
                 _windSpeed = _wind != null ? _wind.optDouble("speed") : 0;
             } else {
-                _temperatureInKelvins = _humidity = _windSpeed = Double.NaN;
+                _pressure = _humidity = _windSpeed = Double.NaN;
             }
 
             final String _values[] = {
-                    Double.isNaN(_temperatureInKelvins) ? mSymbolNa : String.format("%,.0f %s", _temperatureInKelvins, "hPa")
+                    Double.isNaN(_pressure) ? mSymbolNa : String.format("%,.0f %s", _pressure, "hPa")
                     , Double.isNaN(_humidity) ? mSymbolNa : String.format("%,.0f%%", _humidity)
                     , mSymbolNa
             };
@@ -525,7 +525,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 iconBitmap.recycle();
                 // The text baseline is centred vertically in the bitmap and offset by the font's
                 // dx/dy.
-                c.drawText(_values[i], iconBitmap.getWidth() + mMarginMedium + (float) (mMainFont.fontDx * mPaint.getTextSize()), resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+                c.drawText(_values[i], iconBitmap.getWidth() + mMarginMedium + (mMainFont.fontDx * mPaint.getTextSize()), resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
 
                 remoteViews.setImageViewBitmap(_viewIds[i], resultBitmap);
             }
@@ -594,20 +594,20 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                         weatherIcon = null;
                     }
 
-                final int _resImgForWeather;
+                final int _resIcForWeather;
                 final String _temperatureStr;
                 if (parsed) {
-                    _resImgForWeather = mThemeData.getResIcWeatherCondition(weatherIcon);
+                    _resIcForWeather = mThemeData.getResIcWeatherCondition(weatherIcon);
                     // Forecast text carries its unit as a suffix, unlike the header, which draws a
                     // unit icon.
                     _temperatureStr = mMeasurementSystem == LibSettings.AppWidgets.MeasurementSystem.METRIC ? String.format("%,.0f %s", LibSettings.AppWidgets.MeasurementSystem.kelvinToCelsius(_temperatureInKelvins), "°C")
                             : mMeasurementSystem == LibSettings.AppWidgets.MeasurementSystem.IMPERIAL ? String.format("%,.0f %s", LibSettings.AppWidgets.MeasurementSystem.kelvinToFahrenheit(_temperatureInKelvins), "°F")
                             : mSymbolNa;
                 } else {
-                    _resImgForWeather = 0;
+                    _resIcForWeather = 0;
                     _temperatureStr = null;
                 }
-                final Bitmap _weatherIcon = _resImgForWeather > 0 ? decodeBitmapResource(_resImgForWeather) : null;
+                final Bitmap _weatherIcon = _resIcForWeather > 0 ? decodeBitmapResource(_resIcForWeather) : null;
                 if (_weatherIcon != null) {
                     bitmapWidth = Math.max(bitmapWidth, _weatherIcon.getWidth());
                     bitmapHeight += (int) (mMarginMedium + _weatherIcon.getHeight());
@@ -632,7 +632,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 _bitmapY += _textSizeDate.lineHeight - (_textSizeDate.lineHeight - _textSizeDate.height) / 2.0f;
                 mPaint.setTypeface(mMainTypeface);
                 if (_dateList[i] != null)
-                    c.drawText(_dateList[i], _centerX + (float) (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+                    c.drawText(_dateList[i], _centerX + (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
 
                 // Weather icon
                 if (_weatherIcon != null) {
@@ -654,7 +654,7 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 if (_temperatureStr != null) {
                     _bitmapY += mMarginMedium + _textSizeTemperature.lineHeight;
                     mPaint.setTypeface(Typeface.create(mMainTypeface, Typeface.NORMAL));
-                    c.drawText(_temperatureStr, _centerX + (float) (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_textSizeTemperature.lineHeight - _textSizeTemperature.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+                    c.drawText(_temperatureStr, _centerX + (mMainFont.fontDx * mPaint.getTextSize()), _bitmapY - (_textSizeTemperature.lineHeight - _textSizeTemperature.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
                 }
 
                 remoteViews.setImageViewBitmap(_viewIds[i], resultBitmap);
@@ -722,9 +722,9 @@ public class WeatherAppWidgetItemsUpdaterService extends BaseAppWidgetRemoteView
                 // present.
                 if (_textSize.width > 0)
                     if (i == 0)
-                        c.drawText(text[i], iconBitmap.getWidth() + mMarginMedium + (float) (mMainFont.fontDx * mPaint.getTextSize()), resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+                        c.drawText(text[i], iconBitmap.getWidth() + mMarginMedium + (mMainFont.fontDx * mPaint.getTextSize()), resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
                     else
-                        c.drawText(text[i], 0, resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (float) (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
+                        c.drawText(text[i], 0, resultBitmap.getHeight() - (resultBitmap.getHeight() - _textSize.height) / 2.0f + (mMainFont.fontDy * mPaint.getTextSize()), mPaint);
                 iconBitmap.recycle();
 
                 remoteViews.setImageViewBitmap(_viewIds[i], resultBitmap);

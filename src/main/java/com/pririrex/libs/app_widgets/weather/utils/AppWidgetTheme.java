@@ -197,9 +197,9 @@ public class AppWidgetTheme {
                 TypedArray taFontsA = null;
                 // The per-font attribute array is optional. Without it, every font in this list
                 // gets a zero offset.
-                int fontsaIdResId = ta.getResourceId(fontsArraysAttrsResIds[i], 0);
-                if (fontsaIdResId != 0) {
-                    taFontsA = c.getResources().obtainTypedArray(fontsaIdResId);
+                int fontsAttrsArrayResId = ta.getResourceId(fontsArraysAttrsResIds[i], 0);
+                if (fontsAttrsArrayResId != 0) {
+                    taFontsA = c.getResources().obtainTypedArray(fontsAttrsArrayResId);
                 }
                 try {
                     for (int j = 0; j < fontsAssetPaths.length; j++) {

@@ -142,7 +142,7 @@ public final class LibSettings extends SimpleSettingsProvider {
         public static MeasurementSystem getMeasurementSystem(Context context) {
             // The default is IMPERIAL, both when nothing is stored and when the stored index is
             // invalid.
-            int index = (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + KEY_MEASUREMENT_SYSTEM,
+            int index = SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + KEY_MEASUREMENT_SYSTEM,
                     MeasurementSystem.IMPERIAL.ordinal());
             // A stored ordinal outside the current enum range, such as one left after constants
             // were removed, falls back to IMPERIAL instead of throwing.
@@ -174,7 +174,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          * @see WindSpeed
          */
         public static WindSpeed getWindSpeed(Context context) {
-            int index = (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + KEY_WIND_SPEED, WindSpeed.MILES_PER_HOUR.ordinal());
+            int index = SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + KEY_WIND_SPEED, WindSpeed.MILES_PER_HOUR.ordinal());
             // A stored index that is out of range falls back to MILES_PER_HOUR.
             if (index < 0 || index >= WindSpeed.values().length)
                 index = WindSpeed.MILES_PER_HOUR.ordinal();
@@ -365,7 +365,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          */
         public static int getThemeIndex(Context context, int appWidgetId) {
             // This value is not range-checked. getTheme checks it before use.
-            return (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_THEME_INDEX, 0);
+            return SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_THEME_INDEX, 0);
         }
 
         /**
@@ -412,7 +412,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          * @see #setTemperatureFontIndex(android.content.Context, int, int)
          */
         public static int getTemperatureFontIndex(Context context, int appWidgetId, int defaultValue) {
-            return (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_TEMPERATURE_FONT_INDEX,
+            return SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_TEMPERATURE_FONT_INDEX,
                     defaultValue);
         }
 
@@ -437,7 +437,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          * @see #setNormalFontIndex(android.content.Context, int, int)
          */
         public static int getNormalFontIndex(Context context, int appWidgetId, int defaultValue) {
-            return (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_NORMAL_FONT_INDEX,
+            return SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_NORMAL_FONT_INDEX,
                     defaultValue);
         }
 
@@ -473,7 +473,7 @@ public final class LibSettings extends SimpleSettingsProvider {
          * @return weather icon filter color.
          */
         public static int getWeatherIconFilterColor(Context context, int appWidgetId, int defaultValue) {
-            return (int) SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_WEATHER_ICON_FILTER_COLOR,
+            return SimpleSettings.getInt(context, CLASS, KEY_PREFIX + '.' + appWidgetId + '.' + KEY_WEATHER_ICON_FILTER_COLOR,
                     defaultValue);
         }
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -43,7 +44,7 @@ public class WeatherUpdaterWorker extends ListenableWorker {
      * Ten minutes. This is both the recurring period and the minimum age of the stored current
      * weather before it is downloaded again.
      */
-    private static final long JOB_INTERVAL_MS = 10 * 60000;
+    private static final long JOB_INTERVAL_MS = 10 * DateUtils.MINUTE_IN_MILLIS;
 
     public static void startNow(final Context context, @NonNull final Class<? extends AppWidgetProvider> clazz, final int[] appWidgetIds) {
         schedule(context, clazz, appWidgetIds, false);
@@ -186,7 +187,7 @@ public class WeatherUpdaterWorker extends ListenableWorker {
             }
 
             //  the forecast is refreshed every 3 hours
-            if (now - lastForecastUpdate >= 3 * 60 * 60000L) {
+            if (now - lastForecastUpdate >= LibSettings.OpenWeatherMap.MIN_PERIOD_5_DAY_FORECAST_UPDATE) {
                 final StringBuilder json = downloadUri(LibSettings.OpenWeatherMap.build5dayForecastUri(cityId));
                 if (!TextUtils.isEmpty(json))
                     WeatherProvider.set5dayForecast(mContext, cityId, json);
